@@ -1,0 +1,181 @@
+package com.obvarel.game;
+
+import image.decoder.DrawBuffer;
+import image.decoder.GameCommand;
+import image.decoder.InputState;
+import image.decoder.TouchEvent;
+
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+
+import java.util.ArrayList;
+
+public abstract class GameScene {
+    public GameView game ;
+    public boolean finished;
+    public DrawBuffer spriteSheet;
+    public DrawBuffer tileSheet;
+    public ArrayList<GameCommand> commandQueue;
+    public int frameCount;
+    public boolean active;
+    boolean paused;
+    boolean ready = false;
+    SurfaceHolder surfaceHolder;
+
+    public GameScene() {
+        commandQueue = new ArrayList<>();
+    }
+
+    public void enqueue(GameCommand cmd) {
+        commandQueue.add(cmd);
+    }
+
+    public abstract void draw();
+    public abstract boolean update();
+    public abstract void onStart();
+    public abstract void onStop();
+    public abstract void onTouch(TouchEvent touchEvent);
+    /**
+     * Returns true by default so MainGame goes on to handle the key.
+     */
+    public boolean onKey( int keyCode, KeyEvent event ) {
+        return true ;
+    }
+
+    /**
+     * Binds the scene to the parent's buffers and makes it the sprite manager's current scene.
+     * Counters and flags are reset for a fresh start.
+     */
+    public void init(GameView parent, Handler handler) {
+        finished = false;
+        this.game = parent;
+        spriteSheet = game.spriteBuffer;
+        tileSheet = game.tileBuffer;
+        active = true;
+        frameCount = 0;
+        paused = false;
+        game.spriteManager.scene = this;
+    }
+
+    public boolean checkButtonHit(TouchEvent touchEvent) {
+        InputState.ButtonState b = game.inputState.buttons[0];
+        // Only the first pressed touch while sprites are not yet loaded can hit. Setting loaded
+        // makes later touches skip this test.
+        if(b.enabled && !game.spriteManager.loaded && touchEvent.pressed) {
+            if(b.enabled && b.x >= touchEvent.left && b.x <= touchEvent.right && b.y >= touchEvent.top && b.y <= touchEvent.bottom) {
+                game.spriteManager.loaded = true;
+                touchEvent.state = 10;
+                touchEvent.lastTouch = touchEvent.touchTime;
+                InputState.ButtonState button = game.inputState.buttons[4];
+                button.enabled = true;
+                // The touch's value becomes button 4's command.
+                button.command = touchEvent.value;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean processCommands() {
+        // Returns false when there is nothing to handle.
+        if(commandQueue.size() < 1) return false;
+
+        // While the loader is busy, queued commands are dropped, not deferred.
+        if(game.loader.isBusy()) {
+            if(commandQueue.size() > 0) {
+                commandQueue.clear();
+            }
+            return false;
+        }
+
+        InputState is = game.inputState;
+        // A null entry is pushed ahead of the commands handled in this pass.
+        is.enqueue(null);
+
+        // Each pass stops at the first press, release or type 6 command. Later commands stay
+        // queued for the next call. Moves and unknown types are consumed without stopping.
+        while(commandQueue.size() > 0) {
+            GameCommand cmd = commandQueue.get(0);
+            // A null command discards everything after it.
+            if(cmd == null) {
+                commandQueue.clear();
+                return true;
+            }
+            int x = cmd.x;
+            int y = cmd.y;
+            is.enqueue(cmd);
+            commandQueue.remove(cmd);
+            // a following type 5 command keeps the loop running instead of returning
+            switch(cmd.type) {
+                case 0: {
+                    InputState.ButtonState down = is.buttons[0];
+                    down.x = x;
+                    down.y = y;
+                    down.enabled = true;
+                    InputState.ButtonState b1 = is.buttons[1];
+                    b1.x = x;
+                    b1.y = y;
+                    is.active = true;
+                    b1.enabled = true;
+
+                    game.inputState.buttons[6].enabled = false;
+                    if(commandQueue.size() > 0) {
+                        if(commandQueue.get(0).type == 5) {
+                            game.inputState.buttons[6].enabled = true;
+                            break;
+                        }
+                    }
+                    return true;
+                }
+
+                case 1: {
+                    InputState.ButtonState b2 = is.buttons[2];
+                    b2.x = x;
+                    b2.y = y;
+                    b2.enabled = true;
+                    is.buttons[6].enabled = false;
+                    is.buttons[1].enabled = false;
+                    is.active = false;
+                    return true;
+                }
+
+                case 2: {
+                    // A move updates button 1 only between a press and a release.
+                    if(!is.active) {
+                        break;
+                    }
+                    InputState.ButtonState up = is.buttons[1];
+                    up.x = x;
+                    up.y = y;
+                    up.enabled = true;
+                    break;
+                }
+
+                case 6:
+                    return true;
+
+                    case 5: {
+                        if(commandQueue.size() > 0) {
+                            if(commandQueue.get(0).type == 5) {
+                                is.buttons[6].enabled = true;
+                                break;
+                            }
+                        }
+
+                        GameCommand.Slot[] slots = cmd.slots;
+                        int slot0 = slots[0].value;
+                        int slot1 = slots[1].value;
+                        // The last of a run of type 5 commands enables button 6 only when slots 0
+                        // and 1 both hold 5.
+                        if (slot0 == 5 && slot0 == slot1) {
+                            game.inputState.buttons[6].enabled = true;
+                        }
+                        return true;
+                    }
+            }
+        }
+
+        return true;
+    }
+}

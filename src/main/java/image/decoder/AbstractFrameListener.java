@@ -1,0 +1,7 @@
+package image.decoder;
+
+/**
+ * Declares nothing, so concrete subclasses must still implement onFrame.
+ */
+public abstract class AbstractFrameListener implements FrameListener {
+}
