@@ -16,9 +16,9 @@ public class FrameState implements Cloneable {
     /**
      * frameIndex must lie within header.frames; position restarts at zero.
      */
-    public void setFrame(BinReader.BinFile fileBIN, int frameIndex, int length) {
+    public void set(engine.AnimationSet.Animation animation, int frameIndex, int length) {
         this.position = 0;
-        this.offset = fileBIN.header.frames[frameIndex].offset;
+        this.offset = animation.data.header.frames[frameIndex].offset;
         this.index = frameIndex;
         this.length = length;
     }

@@ -8,7 +8,7 @@ import image.decoder.FrameListener;
 import image.decoder.FrameState;
 import image.decoder.InputState;
 import engine.MathUtil;
-import engine.TouchEvent;
+import image.decoder.TouchEvent;
 
 import android.graphics.Paint;
 import android.os.Handler;
@@ -119,6 +119,9 @@ public class BubbleGameScene extends GameScene {
     int dialogState;
     float[][] aimPoints;
     boolean aimDirty;
+    DrawBuffer canvas;
+    DrawBuffer backBuffer;
+    int timer;
 
     /**
      * The final constants and tables are set before loadResources, which reads them, so
@@ -203,7 +206,7 @@ public class BubbleGameScene extends GameScene {
         // Result 0 restarts the field, which sends the scene back to GAME_LOGO.
         dialogListener = new FrameListener() {
             @Override
-            public void onResult(int result) {
+            public void onFrame(int result) {
                 if (result == 0) {
                     BubbleGameScene.this.field.restart();
                 }
@@ -215,6 +218,8 @@ public class BubbleGameScene extends GameScene {
                 {0.0F, 0.0F}, {0.0F, 0.0F}, {0.0F, 0.0F}, {0.0F, 0.0F}};
         aimDirty = true;
         init(view, handler);
+        canvas = spriteSheet;
+        backBuffer = tileSheet;
         loadResources();
     }
 
@@ -223,10 +228,10 @@ public class BubbleGameScene extends GameScene {
      * the other bitmaps were loaded through bitmapCache, which is cleared below.
      */
     @Override
-    public void release() {
-        game.settingsStore.open();
-        game.settingsStore.save(game.settings);
-        game.settingsStore.close();
+    public void onStart() {
+        game.saveStore.open();
+        game.saveStore.save(game.rankList);
+        game.saveStore.close();
         playerScore = null;
         chatAnim = null;
         bonusAnim = null;
@@ -265,14 +270,14 @@ public class BubbleGameScene extends GameScene {
         sprites = null;
         game.dataCache.clear();
         game.bitmapCache.clear();
-        game.buttonManager.clear();
+        game.spriteManager.releaseAll();
         game.soundPlayer.release();
         canvas.release();
         backBuffer.release();
     }
 
     @Override
-    public void onPause() {
+    public void draw() {
         game.soundPlayer.pause();
     }
 
@@ -298,7 +303,7 @@ public class BubbleGameScene extends GameScene {
                     canvas.drawBitmap(backUpper, BaseView.centerX, BaseView.screenHeight + 100, 9);
                     canvas.drawFrame(cannonAnim, 0, 0, cannon.x, cannon.y + 100);
                     canvas.drawBitmap(cursorImage, cannon.cursorX, cannon.cursorY + 100, 1);
-                    canvas.setArgb((int) (255.0F - game.easing.pingPong(timer, 1000, 255)), 0, 0, 0);
+                    canvas.setARGB((int) (255.0F - game.easing.pingPong(timer, 1000, 255)), 0, 0, 0);
                     canvas.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
                     canvas.setAlpha(255);
                     if ((timer += RenderThread.frameTime) > 1000) {
@@ -396,10 +401,10 @@ public class BubbleGameScene extends GameScene {
                     queued.draw(canvas);
                 }
                 launcher.draw(canvas);
-                game.buttonManager.draw(canvas, 10);
-                game.buttonManager.draw(canvas, 30);
-                game.buttonManager.draw(canvas, 31);
-                // buttons[5] is the action latch set by onTouchAction, and its id names the
+                game.spriteManager.drawSprite(canvas, 10);
+                game.spriteManager.drawSprite(canvas, 30);
+                game.spriteManager.drawSprite(canvas, 31);
+                // buttons[5] is the action latch set by onTouch, and its id names the
                 // button. buttons[0] is read as the touch, buttons[1] as the drag position and
                 // buttons[2] as the release flag.
                 InputState.ButtonState[] buttons = game.input.buttons;
@@ -411,49 +416,49 @@ public class BubbleGameScene extends GameScene {
                     // once.
                     if (id == 10) {
                         paused = true;
-                        game.mainGame.showPauseDialog();
+                        game.game.showPopup();
                         previousState = state;
                         state = GameState.GAME_PAUSE;
                     } else if (id == 30 || id == 31) {
                         TouchEvent button;
                         if (id == 31) {
-                            if (game.settings.quality == 0) {
-                                game.settings.quality = 1;
+                            if (game.rankList.losses == 0) {
+                                game.rankList.losses = 1;
                                 canvas.setQuality(false, false);
-                                game.buttonManager.buttons[31].normalImage = canvas.loadBitmap(R.drawable.low,
+                                game.spriteManager.sprites[31].defaultImage = canvas.loadBitmap(R.drawable.low,
                                         game.bitmapCache);
                             } else {
                                 canvas.setQuality(false, true);
-                                game.settings.quality = 0;
-                                game.buttonManager.buttons[31].normalImage = canvas.loadBitmap(R.drawable.high,
+                                game.rankList.losses = 0;
+                                game.spriteManager.sprites[31].defaultImage = canvas.loadBitmap(R.drawable.high,
                                         game.bitmapCache);
                             }
-                            button = game.buttonManager.buttons[31];
+                            button = game.spriteManager.sprites[31];
                         } else {
                             if (game.soundPlayer.enabled) {
-                                game.settings.volume = 0.0F;
+                                game.rankList.bestScore = 0.0F;
                                 game.soundPlayer.stopAll();
                                 game.soundPlayer.enabled = false;
-                                game.buttonManager.buttons[30].normalImage = canvas.loadBitmap(R.drawable.sound_off,
+                                game.spriteManager.sprites[30].defaultImage = canvas.loadBitmap(R.drawable.sound_off,
                                         game.bitmapCache);
                             } else {
-                                game.settings.volume = 1.0F;
+                                game.rankList.bestScore = 1.0F;
                                 game.soundPlayer.enabled = true;
-                                game.soundPlayer.resumeAll(true);
-                                game.buttonManager.buttons[30].normalImage = canvas.loadBitmap(R.drawable.sound_on,
+                                game.soundPlayer.start(true);
+                                game.spriteManager.sprites[30].defaultImage = canvas.loadBitmap(R.drawable.sound_on,
                                         game.bitmapCache);
                             }
-                            button = game.buttonManager.buttons[30];
+                            button = game.spriteManager.sprites[30];
                         }
-                        button.currentImage = button.normalImage;
-                        game.settingsStore.open();
-                        game.settingsStore.save(game.settings);
-                        game.settingsStore.close();
+                        button.image = button.defaultImage;
+                        game.saveStore.open();
+                        game.saveStore.save(game.rankList);
+                        game.saveStore.close();
                     }
                     // Clearing buttons[5] and buttons[2] stops the same press from being handled
                     // again next frame or from firing a shot. The rest of the frame is skipped.
                     game.soundPlayer.play(R.raw.obvarel_select);
-                    game.buttonManager.locked = false;
+                    game.spriteManager.loaded = false;
                     InputState.ButtonState[] states = game.input.buttons;
                     states[5].pressed = false;
                     states[2].pressed = false;
@@ -491,13 +496,13 @@ public class BubbleGameScene extends GameScene {
                     InputState input = game.input;
                     InputState.ButtonState[] states = input.buttons;
                     if (states[0].pressed) {
-                        game.buttonManager.checkTouch(10);
-                        game.buttonManager.checkTouch(30);
-                        game.buttonManager.checkTouch(31);
+                        game.spriteManager.flushSprite(10);
+                        game.spriteManager.flushSprite(30);
+                        game.spriteManager.flushSprite(31);
                     } else {
                         // Aim changes only while the drag point is above the launch point. The
                         // angle is held within ±80°.
-                        if (input.dragging) {
+                        if (input.active) {
                             InputState.ButtonState drag = states[1];
                             int dragY = drag.y;
                             int launchY = field.launchY;
@@ -634,15 +639,15 @@ public class BubbleGameScene extends GameScene {
                             state = resumed;
                         }
                     } else {
-                        // loadResources turns a nonzero pendingState into a state by ordinal; 4 is
+                        // loadResources turns a nonzero mode into a state by ordinal; 4 is
                         // GAME_START1.
                         RenderThread thread = GameView.renderThread;
-                        thread.pendingState = 4;
-                        thread.post(RenderThread.SceneEvent.EVT_LOGO);
+                        thread.mode = 4;
+                        thread.addEvent(RenderThread.SceneEvent.EVT_LOGO);
                     }
-                    game.mainGame.removeDialog(0);
+                    game.game.removeDialog(0);
                     game.input.buttons[5].pressed = false;
-                    game.buttonManager.locked = false;
+                    game.spriteManager.loaded = false;
                 }
                 return true;
             }
@@ -653,7 +658,7 @@ public class BubbleGameScene extends GameScene {
                 if (timer >= 1000) {
                     active = false;
                     timer = 0;
-                    game.mainGame.showPauseDialog();
+                    game.game.showPopup();
                     previousState = state;
                     nextState = GameState.GAME_PAUSE;
                     break;
@@ -716,15 +721,15 @@ public class BubbleGameScene extends GameScene {
                         BaseView.centerY + 140 - 200, 9);
                 // A tap submits the level and score once and moves on to GAME_NETRESULT.
                 if (game.input.buttons[0].pressed) {
-                    int submittedLevel = game.result.level = level;
-                    int submittedScore = game.result.score = score;
+                    int submittedLevel = game.viewState.level = level;
+                    int submittedScore = game.viewState.score = score;
                     state = GameState.GAME_NETRESULT;
-                    game.mainGame.submitScore(game.playerId, game.playerName, 1, game.settings.boardId,
-                            game.settings.boardName, submittedScore, submittedLevel,
+                    game.game.launchRanking(game.prefsName, game.versionName, 1, game.rankList.myRank,
+                            game.rankList.playerName, submittedScore, submittedLevel,
                             "Lv" + level + " Pow" + field.burstCount, "BGID", "2131230872");
                     active = true;
                     timer = 0;
-                    game.mainGame.showInterstitial();
+                    game.game.showInterstitial();
                 }
                 return true;
             }
@@ -736,16 +741,16 @@ public class BubbleGameScene extends GameScene {
                 canvas.drawRoundRect(BaseView.centerX - 150, BaseView.centerY - 200, 300, 400, 50.0F, 50.0F,
                         Paint.Style.FILL);
                 canvas.setColor(-1);
-                game.buttonManager.draw(canvas, 50);
-                game.buttonManager.draw(canvas, 51);
+                game.spriteManager.drawSprite(canvas, 50);
+                game.spriteManager.drawSprite(canvas, 51);
                 InputState.ButtonState action = game.input.buttons[5];
                 if (action.pressed) {
                     int id = action.id;
                     if (id != 50) {
                         if (id == 51) {
                             RenderThread thread = GameView.renderThread;
-                            thread.pendingState = 4;
-                            thread.post(RenderThread.SceneEvent.EVT_LOGO);
+                            thread.mode = 4;
+                            thread.addEvent(RenderThread.SceneEvent.EVT_LOGO);
                         }
                     } else {
                         field.restart();
@@ -753,7 +758,7 @@ public class BubbleGameScene extends GameScene {
                         timer = 0;
                     }
                     game.soundPlayer.play(R.raw.obvarel_select);
-                    game.buttonManager.locked = false;
+                    game.spriteManager.loaded = false;
                     InputState.ButtonState[] states = game.input.buttons;
                     states[5].pressed = false;
                     states[2].pressed = false;
@@ -763,7 +768,7 @@ public class BubbleGameScene extends GameScene {
             // The shot bubble sits at centerX - 157 for the first 500 ms and at centerX - 118
             // until 1000 ms. After 1500 ms play resumes.
             case GAME_MOVEBUBBLE: {
-                canvas.drawBuffer(canvas, 0, 0, BaseView.screenWidth, BaseView.screenHeight);
+                canvas.copyFrom(canvas, 0, 0, BaseView.screenWidth, BaseView.screenHeight);
                 canvas.drawBitmap(slotImages[slotIndex], BaseView.centerX - 120, 674, 9);
                 canvas.drawBitmap(nextSlotImage, BaseView.centerX + 120, 674, 9);
                 int elapsed = timer;
@@ -794,25 +799,25 @@ public class BubbleGameScene extends GameScene {
     }
 
     @Override
-    public void onResume() {
+    public void onStop() {
         game.soundPlayer.resume();
         game.soundPlayer.reload();
     }
 
     /**
-     * Edges count as inside. Touches are ignored while buttonManager is locked.
+     * Edges count as inside. Touches are ignored while spriteManager.loaded is set.
      */
     @Override
-    public boolean onTouch(TouchEvent button) {
+    public boolean checkButtonHit(TouchEvent button) {
         InputState.ButtonState touch = game.input.buttons[0];
         boolean pressed = touch.pressed;
-        if (pressed && !game.buttonManager.locked && button.enabled && pressed) {
+        if (pressed && !game.spriteManager.loaded && button.enabled && pressed) {
             int x = touch.x;
             if (x >= button.left && x <= button.right) {
                 int y = touch.y;
                 if (y >= button.top && y <= button.bottom) {
-                    button.touchState = 1;
-                    button.currentImage = button.pressedImage;
+                    button.timer = 1;
+                    button.image = button.pressedImage;
                     return true;
                 }
             }
@@ -825,7 +830,7 @@ public class BubbleGameScene extends GameScene {
      * Clearing buttons[0] keeps the same touch from also aiming or firing.
      */
     @Override
-    public void onTouchAction(TouchEvent button) {
+    public void onTouch(TouchEvent button) {
         int id = button.id;
         InputState.ButtonState[] buttons = game.input.buttons;
         InputState.ButtonState action = buttons[5];
@@ -848,9 +853,9 @@ public class BubbleGameScene extends GameScene {
         logoStep = 0;
         state = GameState.GAME_LOGO;
         active = true;
-        game.settingsStore.open();
-        game.settingsStore.load(game.settings);
-        game.settingsStore.close();
+        game.saveStore.open();
+        game.saveStore.load(game.rankList);
+        game.saveStore.close();
         level = 0;
         score = 0;
         aimPanel = new AimPanel();
@@ -942,12 +947,12 @@ public class BubbleGameScene extends GameScene {
                 slotTable.put(slot[1], slot[0]);
             }
         }
-        int pending = GameView.renderThread.pendingState;
+        int pending = GameView.renderThread.mode;
         if (pending != 0) {
             active = true;
             timer = 0;
             setState(pending);
-            GameView.renderThread.pendingState = 0;
+            GameView.renderThread.mode = 0;
         }
         // Example with screenHeight 800: cannon.y is 700, cursorY is 700 - 190 = 510 and launchY
         // is 620.
@@ -957,27 +962,27 @@ public class BubbleGameScene extends GameScene {
         int cursorY = cannon.cursorY = cannonY - 115 - 75;
         field.launchX = cursorX;
         field.launchY = cursorY + 110;
-        game.buttonManager.add(10, 0, 0, 0, 0, 0, pauseImage);
+        game.spriteManager.setSpriteImage(10, 0, 0, 0, 0, 0, pauseImage);
         if (game.soundPlayer.enabled) {
-            game.buttonManager.add(30, BaseView.screenWidth - 1, BaseView.screenHeight - 1, 0, 0, 10,
+            game.spriteManager.setSpriteImage(30, BaseView.screenWidth - 1, BaseView.screenHeight - 1, 0, 0, 10,
                     canvas.loadBitmap(R.drawable.sound_on, game.bitmapCache));
         } else {
-            game.buttonManager.add(30, BaseView.screenWidth - 1, BaseView.screenHeight - 1, 0, 0, 10,
+            game.spriteManager.setSpriteImage(30, BaseView.screenWidth - 1, BaseView.screenHeight - 1, 0, 0, 10,
                     canvas.loadBitmap(R.drawable.sound_off, game.bitmapCache));
         }
-        if (game.settings.quality == 0) {
-            game.buttonManager.add(31, 1, BaseView.screenHeight - 1, 0, 0, 8,
+        if (game.rankList.losses == 0) {
+            game.spriteManager.setSpriteImage(31, 1, BaseView.screenHeight - 1, 0, 0, 8,
                     canvas.loadBitmap(R.drawable.high, game.bitmapCache));
         } else {
-            game.buttonManager.add(31, 1, BaseView.screenHeight - 1, 0, 0, 8,
+            game.spriteManager.setSpriteImage(31, 1, BaseView.screenHeight - 1, 0, 0, 8,
                     canvas.loadBitmap(R.drawable.low, game.bitmapCache));
         }
         // The launcher centre is screenWidth - 36, launchY + 34, the centre of the 64 px box
         // drawScene draws at screenWidth - 68, launchY + 2.
         launcher = new Launcher(0, BaseView.screenWidth - 68 + 2 + 30, field.launchY + 2 + 2 + 30);
-        game.buttonManager.addText(game, 50, "Re Start!", 50, -1, BaseView.centerX, BaseView.centerY - 60, 5);
-        game.buttonManager.addText(game, 51, "Go Menu!", 50, -1, BaseView.centerX, BaseView.centerY + 60, 5);
-        game.mainGame.onSceneLoaded();
+        game.spriteManager.createTextSprite(game, 50, "Re Start!", 50, -1, BaseView.centerX, BaseView.centerY - 60, 5);
+        game.spriteManager.createTextSprite(game, 51, "Go Menu!", 50, -1, BaseView.centerX, BaseView.centerY + 60, 5);
+        game.game.logMemoryInfo();
     }
 
     // angle in degrees between straight up and the given vector; negative to the left
@@ -1052,7 +1057,7 @@ public class BubbleGameScene extends GameScene {
         // Drawing starts at point 2, leaving the first 100 px from the launcher clear.
         for (int i = 2; i < 10; i++) {
             float[] point = aimPoints[i];
-            buffer.drawBitmapF(guideImage, point[0], point[1], 5);
+            buffer.drawBitmap(guideImage, point[0], point[1], 5);
         }
     }
 
@@ -1079,7 +1084,7 @@ public class BubbleGameScene extends GameScene {
         sprite.width = 100.0F;
         sprite.height = 100.0F;
         sprite.state = 0;
-        game.result.level = 1;
+        game.viewState.level = 1;
         bonusLetterIndex = 0;
         bonusWord = "BONUS";
         bonusWordLength = "BONUS".length();
@@ -1470,7 +1475,7 @@ public class BubbleGameScene extends GameScene {
     }
 
     /**
-     * The order is relied on: setState matches these by ordinal, and pendingState 4 means
+     * The order is relied on: setState matches these by ordinal, and mode 4 means
      * GAME_START1.
      */
     public enum GameState {
@@ -3278,7 +3283,7 @@ public class BubbleGameScene extends GameScene {
                         break;
                 }
                 if (type == 9) {
-                    buffer.drawBitmapScaled(heartImage, x, y, 5, 0.4F);
+                    buffer.drawScaled(heartImage, x, y, 5, 0.4F);
                 }
             }
 
@@ -3484,7 +3489,7 @@ public class BubbleGameScene extends GameScene {
                     int drawY = (int) (py - game.easing.riseFloat(time, duration, 40));
                     scale = game.easing.lerpFloat(time, duration, 1.5F);
                     buffer.setAlpha(255 - game.easing.lerp(time, duration, 200));
-                    buffer.drawBitmapScaled(image, drawX, drawY, 5, scale);
+                    buffer.drawScaled(image, drawX, drawY, 5, scale);
                 } else {
                     alpha = 255 - game.easing.fade(time, duration, 255);
                 }
@@ -3688,7 +3693,7 @@ public class BubbleGameScene extends GameScene {
             }
             if (current != 0) {
                 if (type == 9) {
-                    buffer.drawBitmapF(heartImage, x, y, 5);
+                    buffer.drawBitmap(heartImage, x, y, 5);
                 } else {
                     bubble.draw(buffer);
                 }

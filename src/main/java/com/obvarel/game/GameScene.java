@@ -50,8 +50,8 @@ public abstract class GameScene {
     public void init(GameView parent, Handler handler) {
         finished = false;
         this.game = parent;
-        spriteSheet = game.spriteBuffer;
-        tileSheet = game.tileBuffer;
+        spriteSheet = game.mainBuffer;
+        tileSheet = game.subBuffer;
         active = true;
         frameCount = 0;
         paused = false;
@@ -59,18 +59,18 @@ public abstract class GameScene {
     }
 
     public boolean checkButtonHit(TouchEvent touchEvent) {
-        InputState.ButtonState b = game.inputState.buttons[0];
+        InputState.ButtonState b = game.input.buttons[0];
         // Only the first pressed touch while sprites are not yet loaded can hit. Setting loaded
         // makes later touches skip this test.
-        if(b.enabled && !game.spriteManager.loaded && touchEvent.pressed) {
-            if(b.enabled && b.x >= touchEvent.left && b.x <= touchEvent.right && b.y >= touchEvent.top && b.y <= touchEvent.bottom) {
+        if(b.pressed && !game.spriteManager.loaded && touchEvent.enabled) {
+            if(b.pressed && b.x >= touchEvent.left && b.x <= touchEvent.right && b.y >= touchEvent.top && b.y <= touchEvent.bottom) {
                 game.spriteManager.loaded = true;
-                touchEvent.state = 10;
+                touchEvent.timer = 10;
                 touchEvent.lastTouch = touchEvent.touchTime;
-                InputState.ButtonState button = game.inputState.buttons[4];
-                button.enabled = true;
-                // The touch's value becomes button 4's command.
-                button.command = touchEvent.value;
+                InputState.ButtonState button = game.input.buttons[4];
+                button.pressed = true;
+                // The touch's id becomes button 4's id.
+                button.id = touchEvent.id;
                 return true;
             }
         }
@@ -81,15 +81,15 @@ public abstract class GameScene {
         // Returns false when there is nothing to handle.
         if(commandQueue.size() < 1) return false;
 
-        // While the loader is busy, queued commands are dropped, not deferred.
-        if(game.loader.isBusy()) {
+        // While the network is busy, queued commands are dropped, not deferred.
+        if(game.network.isBusy()) {
             if(commandQueue.size() > 0) {
                 commandQueue.clear();
             }
             return false;
         }
 
-        InputState is = game.inputState;
+        InputState is = game.input;
         // A null entry is pushed ahead of the commands handled in this pass.
         is.enqueue(null);
 
@@ -112,17 +112,17 @@ public abstract class GameScene {
                     InputState.ButtonState down = is.buttons[0];
                     down.x = x;
                     down.y = y;
-                    down.enabled = true;
+                    down.pressed = true;
                     InputState.ButtonState b1 = is.buttons[1];
                     b1.x = x;
                     b1.y = y;
                     is.active = true;
-                    b1.enabled = true;
+                    b1.pressed = true;
 
-                    game.inputState.buttons[6].enabled = false;
+                    game.input.buttons[6].pressed = false;
                     if(commandQueue.size() > 0) {
                         if(commandQueue.get(0).type == 5) {
-                            game.inputState.buttons[6].enabled = true;
+                            game.input.buttons[6].pressed = true;
                             break;
                         }
                     }
@@ -133,9 +133,9 @@ public abstract class GameScene {
                     InputState.ButtonState b2 = is.buttons[2];
                     b2.x = x;
                     b2.y = y;
-                    b2.enabled = true;
-                    is.buttons[6].enabled = false;
-                    is.buttons[1].enabled = false;
+                    b2.pressed = true;
+                    is.buttons[6].pressed = false;
+                    is.buttons[1].pressed = false;
                     is.active = false;
                     return true;
                 }
@@ -148,7 +148,7 @@ public abstract class GameScene {
                     InputState.ButtonState up = is.buttons[1];
                     up.x = x;
                     up.y = y;
-                    up.enabled = true;
+                    up.pressed = true;
                     break;
                 }
 
@@ -158,7 +158,7 @@ public abstract class GameScene {
                     case 5: {
                         if(commandQueue.size() > 0) {
                             if(commandQueue.get(0).type == 5) {
-                                is.buttons[6].enabled = true;
+                                is.buttons[6].pressed = true;
                                 break;
                             }
                         }
@@ -169,7 +169,7 @@ public abstract class GameScene {
                         // The last of a run of type 5 commands enables button 6 only when slots 0
                         // and 1 both hold 5.
                         if (slot0 == 5 && slot0 == slot1) {
-                            game.inputState.buttons[6].enabled = true;
+                            game.input.buttons[6].pressed = true;
                         }
                         return true;
                     }

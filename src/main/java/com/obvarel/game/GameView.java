@@ -14,7 +14,7 @@ import engine.Audio;
 import image.decoder.BaseView;
 import image.decoder.DrawBuffer;
 import engine.Flags;
-import engine.GameCommand;
+import image.decoder.GameCommand;
 import image.decoder.InputState;
 import engine.Overlay;
 import engine.Painter;
@@ -61,7 +61,7 @@ public class GameView extends BaseView {
 	    holder.addCallback(this);
 	
 	    rankList = new RankList();
-	    inputState = new InputState();
+	    input = new InputState();
 	    // Built before any buffers exist. surfaceChanged assigns backBuffer and frontBuffer before
 	    // it is started.
 	    renderThread = new RenderThread(getHolder(), this); 
@@ -71,14 +71,14 @@ public class GameView extends BaseView {
 	    painter = new Painter();
 
 	    
-        audio = new Audio(context);
+        soundPlayer = new Audio(context);
 	    
 	saveStore = new SaveStore(context, "mawangrt2");
     saveStore.open();
 	versionName = context.getString(R.string.obvarel_app_ver);
 	try {
-        // Defaults are written only when no save exists. initSurface reads losses, bestScore and
-        // rank as buffer options, volume and audio enable.
+        // Defaults are written only when no save exists. initSurface reads losses as the buffer
+        // options and bestScore as the volume and the sound toggle.
         RankList r = saveStore.load();
         if(r == null) {
             r = rankList;
@@ -135,7 +135,7 @@ public class GameView extends BaseView {
             this.spriteManager = null;
         }
         
-        if (this.audio != null) { this.audio.release(); this.audio = null; }
+        if (this.soundPlayer != null) { this.soundPlayer.release(); this.soundPlayer = null; }
         if (this.sound != null) { this.sound.release(); this.sound = null; }
 
         if (this.mainBuffer != null) this.mainBuffer.release();
@@ -204,9 +204,9 @@ public class GameView extends BaseView {
 	subBuffer = new DrawBuffer(new Canvas(),0, 0, screenWidth, screenHeight);
 	mainBuffer.setContext(context);
 	subBuffer.setContext(context);
-	mainBuffer.setOptions( false, !Flags.isOn(rankList.losses));
-	audio.setVolume(rankList.bestScore);
-	audio.setEnabled(Flags.isOn(rankList.rank));
+	mainBuffer.setQuality( false, !Flags.isOn(rankList.losses));
+	soundPlayer.setVolume(rankList.bestScore);
+	soundPlayer.setEnabled(Flags.isOn(rankList.bestScore));
         bufferId = mainBuffer.getBufferId();
 	bufferCount = mainBuffer.getBufferCount();
 	surfaceReady = true;

@@ -45,10 +45,10 @@ public class LogoScene extends GameScene
         game.saveStore.load();
         game.saveStore.save(game.rankList);
         game.saveStore.commit();
-        game.sounds.release();
-        game.images.release();
-        game.spriteManager.reset();
-        game.audio.stop();
+        game.soundPlayer.release();
+        game.bitmapCache.clear();
+        game.spriteManager.releaseAll();
+        game.soundPlayer.stop();
         spriteSheet.release();
         tileSheet.release();
         Log.d("logo","end");
@@ -56,7 +56,7 @@ public class LogoScene extends GameScene
     @Override
     public void onStop()
     {
-        game.audio.resume();
+        game.soundPlayer.resume();
     }
     @Override
     public boolean update()
@@ -73,7 +73,7 @@ public class LogoScene extends GameScene
                 {
                     // The black overlay's alpha is 255 minus the tween value, so a tween value of
                     // 55 leaves alpha 200 and the overlay thins as the tween rises.
-                    float a= 255-game.tween.value(frameCount,1000,255);
+                    float a= 255-game.easing.value(frameCount,1000,255);
 
                     spriteSheet.setARGB((int)a,0,0,0);
                     spriteSheet.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
@@ -85,7 +85,7 @@ public class LogoScene extends GameScene
                     {
                         active =false;
                         frameCount =0;
-                        game.tween.reset(0,255-30,1000);
+                        game.easing.reset(0,255-30,1000);
                     }
                 }
                 else
@@ -93,7 +93,7 @@ public class LogoScene extends GameScene
 
                     // The portrait's y is screenHeight + 220 minus the tween value. With
                     // screenHeight 800 it starts at 1020 and reaches 800 when the tween gives 220.
-                    spriteSheet.drawBitmapAnchored(portrait, BaseView.centerX, BaseView.screenHeight+220-game.tween.value(frameCount,1000,220), 9);
+                    spriteSheet.drawBitmap(portrait, BaseView.centerX, BaseView.screenHeight+220-game.easing.value(frameCount,1000,220), 9);
                     frameCount += RenderThread.frameTime;
                     if (frameCount> 1000)
                     {
@@ -113,8 +113,8 @@ public class LogoScene extends GameScene
                 {
                     // The left sprite's x runs from -width up to 0, and the right sprite's x runs
                     // from screenWidth down to screenWidth - width.
-                    spriteSheet.drawBitmap(sprites[0], -sprites[0].width+game.tween.valueIn(frameCount,1000,sprites[0].width), BaseView.screenHeight-185, 8);
-                    spriteSheet.drawBitmap(sprites[1], BaseView.screenWidth -game.tween.valueIn(frameCount,1000,sprites[1].width), BaseView.screenHeight-185, 8);
+                    spriteSheet.drawBitmap(sprites[0], -sprites[0].width+game.easing.valueIn(frameCount,1000,sprites[0].width), BaseView.screenHeight-185, 8);
+                    spriteSheet.drawBitmap(sprites[1], BaseView.screenWidth -game.easing.valueIn(frameCount,1000,sprites[1].width), BaseView.screenHeight-185, 8);
 
                     spriteSheet.drawBitmap(portrait, BaseView.centerX, BaseView.screenHeight, 9);
 
@@ -136,7 +136,7 @@ public class LogoScene extends GameScene
 
                     spriteSheet.setColor(0xFFFFFFFF);
                     spriteSheet.setTextSize(22, 1);
-                    spriteSheet.drawTextAt("마왕?", BaseView.centerX-190, BaseView.screenHeight-190, 9);
+                    spriteSheet.drawString("마왕?", BaseView.centerX-190, BaseView.screenHeight-190, 9);
                     // Text reveal is driven by frameCount against 5000. S_END redraws the same
                     // text with drawParagraph, without the typing.
                     spriteSheet.drawTypedParagraph("본 마왕이 돌아왔는데 예의를 갖추지는 못할 망정 길을 막아? 후회하게 해주마 후하하하하!",BaseView.centerX-220,BaseView.screenHeight-180,440,170,0xFFFFFFFF,20,frameCount,5000);
@@ -152,7 +152,7 @@ public class LogoScene extends GameScene
                     if(game.input.buttons[5].pressed)
                     {
                         frameCount =10000;
-                        game.spriteManager.enabled =false;
+                        game.spriteManager.loaded =false;
                         game.input.buttons[5].pressed=false;
                         game.input.buttons[2].pressed=false;
                     }
@@ -162,7 +162,7 @@ public class LogoScene extends GameScene
                         active =true;
                         frameCount =0;
                         state = LogoState.S_END;
-                        game.spriteManager.enabled =false;
+                        game.spriteManager.loaded =false;
                         game.input.buttons[5].pressed=false;
                         game.input.buttons[2].pressed=false;
                     }
@@ -182,20 +182,20 @@ public class LogoScene extends GameScene
 
                     spriteSheet.setColor(0xFFFFFFFF);
                     spriteSheet.setTextSize(22, 1);
-                    spriteSheet.drawTextAt("마왕?", BaseView.centerX-190, BaseView.screenHeight-190, 9);
+                    spriteSheet.drawString("마왕?", BaseView.centerX-190, BaseView.screenHeight-190, 9);
                     spriteSheet.drawParagraph("본 마왕이 돌아왔는데 예의를 갖추지는 못할 망정 길을 막아? 후회하게 해주마 후하하하하!",BaseView.centerX-220,BaseView.screenHeight-180,440,170,0xFFFFFFFF,20);
 
                 if(active)
                 {
                     // Here the overlay alpha rises with the tween, so this is the reverse of the
                     // S_INIT fade.
-                    spriteSheet.setARGB((int)game.tween.value(frameCount,1000,255),0,0,0);
+                    spriteSheet.setARGB((int)game.easing.value(frameCount,1000,255),0,0,0);
                     spriteSheet.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
                     spriteSheet.setAlpha(255);
                     frameCount += RenderThread.frameTime;
                     if (frameCount> 1000)
                     {
-                        GameView.renderThread.setEvent(RenderThread.SceneEvent.EVT_GAME1);
+                        GameView.renderThread.addEvent(RenderThread.SceneEvent.EVT_GAME1);
                         // Returns false only after the game event has been raised.
                         return false;
                     }
@@ -207,14 +207,14 @@ public class LogoScene extends GameScene
     @Override
     public void draw()
     {
-        game.audio.update();
-        game.audio.play();
+        game.soundPlayer.update();
+        game.soundPlayer.play();
     }
 
     @Override
     public void onTouch(TouchEvent event)
     {
-        int index = event.index;
+        int index = event.id;
 
         InputState.ButtonState b[] = game.input.buttons;
         InputState.ButtonState self = b[5];
@@ -227,7 +227,7 @@ public class LogoScene extends GameScene
         event.result = DrawBuffer.TOUCH_CONSUMED;
         b[0].pressed = false;
         self.pressed = true;
-        self.value = index;
+        self.id = index;
     }
     public void initialize()
     {
@@ -236,7 +236,11 @@ public class LogoScene extends GameScene
         spriteSheet.release();
         tileSheet.release();
 
-        game.spriteManager.addButton(game, 0, "SKIP", 20, 0xFFFFFFFF, 0xFF000000, BaseView.screenWidth-50, BaseView.screenHeight-20, 5);
+        background = spriteSheet.loadImage(R.drawable.obvarel_logo_bg, game.bitmapCache);
+        portrait = spriteSheet.loadImage(R.drawable.obvarel_logo_face, game.bitmapCache);
+        sprites = new BitmapFrame[]{spriteSheet.loadImage(R.drawable.obvarel_logo_left, game.bitmapCache),
+                spriteSheet.loadImage(R.drawable.obvarel_logo_right, game.bitmapCache)};
+        game.spriteManager.createOutlinedTextSprite(game, 0, "SKIP", 20, 0xFFFFFFFF, 0xFF000000, BaseView.screenWidth-50, BaseView.screenHeight-20, 5);
         // resume at a stored state instead of the intro when one was requested
         if(GameView.renderThread.mode!=0)
         {

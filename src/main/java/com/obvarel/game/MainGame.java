@@ -159,12 +159,12 @@ public class MainGame extends BaseActivity {
 						case R.id.cpop_root:
 							// Button 5 carries the answer to the game: 1001 for no or a tap
 							// outside, 1000 for yes. Other message ids leave the popup open.
-							gameView.inputState.buttons[5].enabled = true;
-							gameView.inputState.buttons[5].command = 1001;
+							gameView.input.buttons[5].pressed = true;
+							gameView.input.buttons[5].id = 1001;
 							break;
 						case R.id.cpop_yes:
-							gameView.inputState.buttons[5].enabled = true;
-							gameView.inputState.buttons[5].command = 1000;
+							gameView.input.buttons[5].pressed = true;
+							gameView.input.buttons[5].id = 1000;
 							break;
 						default:
 							return;
@@ -341,7 +341,7 @@ public class MainGame extends BaseActivity {
 			gameView.rankList.playerName = intent.getStringExtra("NICK");
 			gameView.rankList.myRank = intent.getIntExtra("UID", -1);
 			gameView.saveStore.begin();
-			gameView.saveStore.write(gameView.rankList);
+			gameView.saveStore.save(gameView.rankList);
 			gameView.saveStore.commit();
 			int tableSeq = intent.getIntExtra("TID", 0);
 			// After a score is posted, the returned nickname and UID are saved, and the online
@@ -439,7 +439,7 @@ public class MainGame extends BaseActivity {
 
             dialog.setPositiveButton(R.string.obvarel_update, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int which) {
-                    openUrl(gameView.updateUrl);
+                    openUrl(gameView.url);
                     dlg.dismiss();
                 }
             });
@@ -458,21 +458,26 @@ public class MainGame extends BaseActivity {
 
 			dialog.setPositiveButton(R.string.obvarel_yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int which) {
-					gameView.inputState.buttons[5].enabled= true ;
-					gameView.inputState.buttons[5].command = 1000;
+					gameView.input.buttons[5].pressed= true ;
+					gameView.input.buttons[5].id = 1000;
 					dlg.dismiss();
 				}
 			});
 			dialog.setNegativeButton(R.string.obvarel_no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int which) {
-					gameView.inputState.buttons[5].enabled= true ;
-					gameView.inputState.buttons[5].command = 1001;
+					gameView.input.buttons[5].pressed= true ;
+					gameView.input.buttons[5].id = 1001;
 					dlg.dismiss();
 				}
 			});
 			dialog.setCancelable(false);
 			return dialog.create();
 			
+		case 1 :
+			dialog.setTitle(gameView.dialogTitle)
+			.setMessage(gameView.dialogMessage);
+			break;
+
 		case 100 :
 			dialog.setTitle(R.string.obvarel_pause_info)
 			.setMessage(R.string.obvarel_pause_info);
@@ -485,13 +490,13 @@ public class MainGame extends BaseActivity {
 			dialog.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dlg, int which) {
-					gameView.inputState.buttons[5].enabled = true;
+					gameView.input.buttons[5].pressed = true;
 					// Command 11002 is set and the render thread is ended before the activity
 					// closes.
-					gameView.inputState.buttons[5].command = 11002;
+					gameView.input.buttons[5].id = 11002;
 					dlg.dismiss();
 					if (GameView.renderThread != null) {
-						GameView.renderThread.finishEvent(0, 0, 0, 0);
+						GameView.renderThread.endEvent(0, 0, 0, 0);
 					}
 					finish();
 					}}
@@ -507,11 +512,11 @@ public class MainGame extends BaseActivity {
 			dialog.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dlg, int which) {
-					gameView.inputState.buttons[5].enabled = true;
-					gameView.inputState.buttons[5].command = 11002;
+					gameView.input.buttons[5].pressed = true;
+					gameView.input.buttons[5].id = 11002;
 					dlg.dismiss();
 					if (GameView.renderThread != null) {
-						GameView.renderThread.finishEvent(0, 0, 0, 0);
+						GameView.renderThread.endEvent(0, 0, 0, 0);
 					}
 					finish();
 				}}
@@ -572,7 +577,7 @@ public class MainGame extends BaseActivity {
 				}
 				if(exitPending) {
 					if(GameView.renderThread != null) {
-						GameView.renderThread.finishEvent(0,0,0,0);
+						GameView.renderThread.endEvent(0,0,0,0);
 					}
 					finish();
 				}

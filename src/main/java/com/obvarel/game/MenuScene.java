@@ -55,10 +55,10 @@ public class MenuScene extends GameScene
         portrait = null;
         background = null;
         sprites = null;
-        game.sounds.release();
-        game.images.release();
-        game.spriteManager.reset();
-        game.audio.stop();
+        game.soundPlayer.release();
+        game.bitmapCache.clear();
+        game.spriteManager.releaseAll();
+        game.soundPlayer.stop();
     }
     @Override
     public void onStop()
@@ -86,16 +86,16 @@ public class MenuScene extends GameScene
                 {
                     // Value 0 raises EVT_LOGO and value 1 restarts frameCount. Any other value
                     // only clears the flags below.
-                    switch (game.input.buttons[5].value)
+                    switch (game.input.buttons[5].id)
                     {
                         case 0:
-                            GameView.renderThread.setEvent(RenderThread.SceneEvent.EVT_LOGO);
+                            GameView.renderThread.addEvent(RenderThread.SceneEvent.EVT_LOGO);
                             break;
                         case 1:
                             frameCount=0;
                             break;
                     }
-                    game.spriteManager.enabled = false;
+                    game.spriteManager.loaded = false;
                     game.input.buttons[5].pressed = false;
                     game.input.buttons[2].pressed = false;
                 }
@@ -116,7 +116,7 @@ public class MenuScene extends GameScene
 
                 if (game.input.buttons[5].pressed)
                 {
-                    switch (game.input.buttons[5].value)
+                    switch (game.input.buttons[5].id)
                     {
                         case 0:
                             state=MenuState.S_GAMEMENU;
@@ -133,7 +133,7 @@ public class MenuScene extends GameScene
                     }
                     active=true;
                     game.input.buttons[5].pressed = false;
-                    game.spriteManager.enabled = false;
+                    game.spriteManager.loaded = false;
                 }
                 break;
             case S_GAMEMENU:
@@ -150,12 +150,12 @@ public class MenuScene extends GameScene
                 game.spriteManager.drawSprite(spriteSheet, 11);
                 if(game.input.buttons[5].pressed)
                 {
-                    switch(game.input.buttons[5].value)
+                    switch(game.input.buttons[5].id)
                     {
                         // Values 0 and 1 both raise EVT_SELECTGAME.
                         case 0:
                         case 1:
-                        GameView.renderThread.setEvent(RenderThread.SceneEvent.EVT_SELECTGAME);
+                        GameView.renderThread.addEvent(RenderThread.SceneEvent.EVT_SELECTGAME);
                             break;
                         case 10:
                             state=MenuState.S_MAINMENU;
@@ -168,7 +168,7 @@ public class MenuScene extends GameScene
 
                     active=true;
                     game.input.buttons[5].pressed = false;
-                    game.spriteManager.enabled = false;
+                    game.spriteManager.loaded = false;
                 }
                 break;
             case S_RANKMENU:
@@ -183,7 +183,7 @@ public class MenuScene extends GameScene
                 if(game.input.buttons[5].pressed)
                 {
                     // Every press is consumed here, but only 10 and 11 change state.
-                    switch(game.input.buttons[5].value)
+                    switch(game.input.buttons[5].id)
                     {
                         case 10:
                             state=MenuState.S_MAINMENU;
@@ -199,7 +199,7 @@ public class MenuScene extends GameScene
                             active=true;
                             game.input.buttons[5].pressed = false;
                     }
-                    game.spriteManager.enabled = false;
+                    game.spriteManager.loaded = false;
                 }
                 break;
             case S_OPTIONMENU:
@@ -216,7 +216,7 @@ public class MenuScene extends GameScene
                 {
                     // This works the same as the rank menu, although two more sprites are drawn
                     // here.
-                    switch(game.input.buttons[5].value)
+                    switch(game.input.buttons[5].id)
                     {
                         case 10:
                             state=MenuState.S_MAINMENU;
@@ -232,7 +232,7 @@ public class MenuScene extends GameScene
                             active=true;
                             game.input.buttons[5].pressed = false;
                     }
-                    game.spriteManager.enabled = false;
+                    game.spriteManager.loaded = false;
                 }
                 break;
         }
@@ -249,7 +249,7 @@ public class MenuScene extends GameScene
     {
         // This is the same rule as LogoScene: a pending press blocks later touches until update
         // clears it.
-        int index = event.index;
+        int index = event.id;
 
         InputState.ButtonState b[] = game.input.buttons;
         InputState.ButtonState self = b[5];
@@ -260,7 +260,7 @@ public class MenuScene extends GameScene
         event.result = DrawBuffer.TOUCH_CONSUMED;
         b[0].pressed = false;
         self.pressed = true;
-        self.value = index;
+        self.id = index;
     }
     public void initialize()
     {
@@ -276,12 +276,14 @@ public class MenuScene extends GameScene
             GameView.renderThread.mode=0;
         }
 
+        background = spriteSheet.loadImage(R.drawable.obvarel_menu_bg, game.bitmapCache);
+        menuImage = spriteSheet.loadImage(R.drawable.obvarel_menu_title, game.bitmapCache);
         // READY and WAIT.. share one position. S_TITLE draws sprite 1 and S_MAINMENU draws sprite
         // 2.
-        game.spriteManager.addButton(game, 1, "READY", 40, 0xFFFFFFFF, 0xFF000000, BaseView.centerX, BaseView.centerY - 40, 5);
-        game.spriteManager.addButton(game, 2, "WAIT..", 40, 0xFFFFFFFF, 0xFF000000, BaseView.centerX, BaseView.centerY - 40, 5);
+        game.spriteManager.createOutlinedTextSprite(game, 1, "READY", 40, 0xFFFFFFFF, 0xFF000000, BaseView.centerX, BaseView.centerY - 40, 5);
+        game.spriteManager.createOutlinedTextSprite(game, 2, "WAIT..", 40, 0xFFFFFFFF, 0xFF000000, BaseView.centerX, BaseView.centerY - 40, 5);
 
-        game.spriteManager.addButton(game, 0, "EXIT", 40, 0xFFFFFFFF, 0xFF000000, BaseView.centerX, BaseView.centerY + 40, 5);
+        game.spriteManager.createOutlinedTextSprite(game, 0, "EXIT", 40, 0xFFFFFFFF, 0xFF000000, BaseView.centerX, BaseView.centerY + 40, 5);
     }
     /**
      * This behaves as in LogoScene: an unmatched value keeps the current state.

@@ -195,16 +195,16 @@ public class RenderThread extends Thread {
 
     /**
      * Commands are processed before update. Keys are cleared only when update returns true, but
-     * inputState.update runs every frame.
+     * input.update runs every frame.
      */
     private void drawFrame(Canvas canvas) {
         view.currentScene.processCommands();
         if (view.currentScene.update()) {
             // keys 0 and 2 are consumed once per frame
-            if (view.inputState.keys[0].pressed) {
-                view.inputState.keys[0].pressed = false;
+            if (view.input.buttons[0].pressed) {
+                view.input.buttons[0].pressed = false;
             }
-            view.inputState.keys[2].pressed = false;
+            view.input.buttons[2].pressed = false;
             if (view.currentScene.finished) {
                 Log.d(this.toString(), "save lcd");
                 view.currentScene.finished = false;
@@ -220,7 +220,7 @@ public class RenderThread extends Thread {
             canvas.drawBitmap(backBuffer.bitmap, new Rect(0, 0, view.screenWidth, view.screenHeight),
                     new Rect(0, 0, view.viewWidth, view.viewHeight), backBuffer.paint);
         }
-        view.inputState.update(null);
+        view.input.update(null);
     }
 
     @Override

@@ -164,7 +164,7 @@ public class SpriteManager {
             releaseSprite(id);
         }
         //draw the text into a new image sized to the text width
-        view.mainBuffer.setFont(textSize, 1.0f);
+        view.mainBuffer.setTextSize(textSize, 1.0f);
 
         int textWidth = (int) view.mainBuffer.paint.measureText(text);
         sprites[id].textImage = null;
@@ -176,7 +176,7 @@ public class SpriteManager {
         // mainBuffer's canvas is pointed at the new bitmap for drawing and must be switched back
         // afterwards, or later frames draw into the text image.
         view.mainBuffer.getCanvas().setBitmap(bmp.bitmap);
-        view.mainBuffer.canvas.drawColor(0);
+        view.mainBuffer.getCanvas().drawColor(0);
         view.mainBuffer.setColor(col);
         // Shifting up by half the descent centres the glyphs vertically in the bitmap.
         int dy = (int) view.mainBuffer.paint.descent() / 2;
@@ -202,7 +202,7 @@ public class SpriteManager {
             releaseSprite(id);
         }
         //draw the text with a shadow into a new image sized to the text
-        view.mainBuffer.setFont(textSize, 1.0f);
+        view.mainBuffer.setTextSize(textSize, 1.0f);
 
         int textWidth = (int) view.mainBuffer.paint.measureText(text);
         // ascent is negative, so descent minus ascent is the full line height.
@@ -214,7 +214,7 @@ public class SpriteManager {
         BitmapFrame bmp = view.mainBuffer.createImage(textWidth, height);
         int height2 = bmp.bitmap.getHeight();
         view.mainBuffer.getCanvas().setBitmap(bmp.bitmap);
-        view.mainBuffer.canvas.drawColor(0);
+        view.mainBuffer.getCanvas().drawColor(0);
         view.mainBuffer.setColor(col2);
         int dy = (int) view.mainBuffer.paint.descent() / 2;
         // The shadow is drawn first so the main text lands on top.

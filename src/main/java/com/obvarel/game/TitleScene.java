@@ -5,7 +5,7 @@ import image.decoder.BaseView;
 import image.decoder.BitmapFrame;
 import image.decoder.DrawBuffer;
 import engine.Packet;
-import engine.TouchEvent;
+import image.decoder.TouchEvent;
 
 import android.graphics.Bitmap;
 import android.graphics.Paint;
@@ -80,8 +80,8 @@ public class TitleScene extends GameScene {
     	nameInput.clearFocus();
     	nameInput.clearComposingText();
     	nameInput = null;
-		game.musicPlayer.release();
-		game.imageCache.release();
+		game.soundPlayer.release();
+		game.bitmapCache.clear();
 		game.spriteManager.releaseAll();
 		game.soundPlayer.reset();
 		if (logoBitmap != null) {
@@ -89,8 +89,8 @@ public class TitleScene extends GameScene {
 			logoBitmap = null;
 		}
 		
-		spriteSheet.clear();
-		tileSheet.clear();
+		spriteSheet.release();
+		tileSheet.release();
 		
 		networkListener = null;
 		Log.d("logo", "end");
@@ -126,7 +126,7 @@ public class TitleScene extends GameScene {
 					spriteSheet.setColor(0xff959595);
 					spriteSheet.fillRect(0, 0, BaseView.SCREEN_WIDTH, BaseView.SCREEN_HEIGHT);
 	                spriteSheet.drawImage(ciTitleImage, BaseView.CENTER_X, BaseView.CENTER_Y, 5);
-					spriteSheet.setTint(game.tween.interpolate(frameCount, 1000, 255), 0, 0, 0);
+					spriteSheet.setARGB(game.easing.interpolate(frameCount, 1000, 255), 0, 0, 0);
 					spriteSheet.fillRect(0, 0, BaseView.SCREEN_WIDTH, BaseView.SCREEN_HEIGHT);
 					frameCount += RenderThread.frameTime;
                     if (frameCount > 1000) {
@@ -148,7 +148,7 @@ public class TitleScene extends GameScene {
 	                spriteSheet.drawImage(ciLogoImage, BaseView.CENTER_X, BaseView.SCREEN_HEIGHT - 5, 9);
 	                spriteSheet.setAlpha(255);
 					if ((frameCount += RenderThread.frameTime) >= 1000) {
-						game.tween.move(BaseView.CENTER_X, -176, BaseView.CENTER_X, 180, 1000);
+						game.easing.move(BaseView.CENTER_X, -176, BaseView.CENTER_X, 180, 1000);
 						active = false;
 	                    frameCount = 0;
 					}
@@ -160,7 +160,7 @@ public class TitleScene extends GameScene {
 	                spriteSheet.drawImage(cliffImage, BaseView.CENTER_X, titleBackgroundImage.height, 9);
 	                spriteSheet.drawScaled(cloudImage, BaseView.SCREEN_HEIGHT - RenderThread.elapsed %7001 * 1800 / 7000, 92, 0, 2);
 					if (frameCount < 1000) {
-		                spriteSheet.drawImageAt(titleNameImage, BaseView.CENTER_X, game.tween.wave(frameCount), 1);
+		                spriteSheet.drawImage(titleNameImage, BaseView.CENTER_X, game.easing.wave(frameCount), 1);
 		                frameCount += RenderThread.frameTime;
 					}
 					else {
@@ -172,7 +172,7 @@ public class TitleScene extends GameScene {
 	                	spriteSheet.drawImage(pressTouchImage, BaseView.CENTER_X, 565, 1);
 	                }
 					if (game.input.buttons[0].pressed) {
-						game.soundPlayer.playEffect(R.raw.obvarel_select);
+						game.soundPlayer.play(R.raw.obvarel_select);
 						active = true;
 						frameCount = 0;
 						state = LogoState.LOGO_MENU;
@@ -188,17 +188,17 @@ public class TitleScene extends GameScene {
 				spriteSheet.fillRect(0, 0, BaseView.SCREEN_WIDTH, BaseView.SCREEN_HEIGHT);
 				if (active) {
 	                spriteSheet.drawImage(titleBackgroundImage, BaseView.CENTER_X, 0, 1);
-	                spriteSheet.drawScaled(titleNameImage, BaseView.CENTER_X - 240 + game.tween.ease(frameCount, 1000, 20), 180 - game.tween.ease(frameCount, 1000, 140), 0, 1 - game.tween.fade(frameCount, 1000, 0.55f));
-	                spriteSheet.drawImage(cliffImage, BaseView.CENTER_X - game.tween.ease(frameCount, 1000, 150), titleBackgroundImage.height, 9);
-	                spriteSheet.drawImage(woodImage, BaseView.SCREEN_WIDTH - game.tween.ease(frameCount, 1000, woodImage.width), 65, 0);
+	                spriteSheet.drawScaled(titleNameImage, BaseView.CENTER_X - 240 + game.easing.ease(frameCount, 1000, 20), 180 - game.easing.ease(frameCount, 1000, 140), 0, 1 - game.easing.fade(frameCount, 1000, 0.55f));
+	                spriteSheet.drawImage(cliffImage, BaseView.CENTER_X - game.easing.ease(frameCount, 1000, 150), titleBackgroundImage.height, 9);
+	                spriteSheet.drawImage(woodImage, BaseView.SCREEN_WIDTH - game.easing.ease(frameCount, 1000, woodImage.width), 65, 0);
 	                spriteSheet.drawScaled(cloudImage, BaseView.SCREEN_HEIGHT - RenderThread.elapsed %7001 * 1800 / 7000, 92, 0, 2);
-	                spriteSheet.drawImage(ciLogoImage, BaseView.CENTER_X, BaseView.SCREEN_HEIGHT - 1 + game.tween.ease(frameCount, 500, ciLogoImage.height + 10), 9);
+	                spriteSheet.drawImage(ciLogoImage, BaseView.CENTER_X, BaseView.SCREEN_HEIGHT - 1 + game.easing.ease(frameCount, 500, ciLogoImage.height + 10), 9);
 
-	                game.spriteManager.sprites[0].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.tween.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 360);
-	                game.spriteManager.sprites[1].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.tween.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 300);
-	                game.spriteManager.sprites[2].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.tween.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 240);
-	                game.spriteManager.sprites[3].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.tween.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 180);
-	                game.spriteManager.sprites[4].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.tween.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 120);
+	                game.spriteManager.sprites[0].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 360);
+	                game.spriteManager.sprites[1].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 300);
+	                game.spriteManager.sprites[2].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 240);
+	                game.spriteManager.sprites[3].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 180);
+	                game.spriteManager.sprites[4].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 120);
 					if ((frameCount += RenderThread.frameTime) > 2000) {
 						frameCount = 0;
 						active = false;
@@ -222,7 +222,7 @@ public class TitleScene extends GameScene {
 					if (game.input.buttons[5].pressed) {
 						switch (game.input.buttons[5].id) {
 							case 0:
-								GameView.renderThread.setEvent(RenderThread.SceneEvent.EVT_GAME1);
+								GameView.renderThread.addEvent(RenderThread.SceneEvent.EVT_GAME1);
 								break;
 							case 1:
 								state = LogoState.LOGO_RANK;
@@ -246,31 +246,31 @@ public class TitleScene extends GameScene {
 								game.game.finish();
 								break;
 							case 20:
-								if (game.soundPlayer.soundOn) {
+								if (game.soundPlayer.enabled) {
 									game.rankList.bestScore = 0;
 									game.soundPlayer.stop();
-									game.soundPlayer.soundOn = false;
-							        game.spriteManager.sprites[20].image = spriteSheet.loadImage(R.drawable.sound_off, game.imageCache);
-							        game.spriteManager.sprites[20].displayImage = game.spriteManager.sprites[20].image;
+									game.soundPlayer.enabled = false;
+							        game.spriteManager.sprites[20].image = spriteSheet.loadImage(R.drawable.sound_off, game.bitmapCache);
+							        game.spriteManager.sprites[20].defaultImage = game.spriteManager.sprites[20].image;
 								}
 								else {
 									game.rankList.bestScore = 1;
-									game.soundPlayer.soundOn = true;
+									game.soundPlayer.enabled = true;
 									game.soundPlayer.start(true);
-							        game.spriteManager.sprites[20].image = spriteSheet.loadImage(R.drawable.sound_on, game.imageCache);
-							        game.spriteManager.sprites[20].displayImage = game.spriteManager.sprites[20].image;
+							        game.spriteManager.sprites[20].image = spriteSheet.loadImage(R.drawable.sound_on, game.bitmapCache);
+							        game.spriteManager.sprites[20].defaultImage = game.spriteManager.sprites[20].image;
 								}
 								game.saveStore.begin();
 						    	game.saveStore.save(game.rankList);
 						    	game.saveStore.commit();
 								break;
 							case 40:
-								game.game.showLink("");
+								game.game.openUrl("");
 								break;
 							default:
 								break;
 						}
-						game.soundPlayer.playEffect(R.raw.obvarel_select);
+						game.soundPlayer.play(R.raw.obvarel_select);
 						game.spriteManager.loaded = false;
 						game.input.buttons[5].pressed = false;
 						game.input.buttons[2].pressed = false;
@@ -290,14 +290,15 @@ public class TitleScene extends GameScene {
                 spriteSheet.setColor(0xcc000000);
 				spriteSheet.drawRoundRect(BaseView.CENTER_X - 200, BaseView.CENTER_Y - 250, 400, 500, 10, 10, Paint.Style.FILL);
                 spriteSheet.setColor(0xffFFFFFF);
-				spriteSheet.setFontSize(40, 1);
+				spriteSheet.setTextSize(40, 1);
 		        spriteSheet.drawString("RANK LIST", BaseView.CENTER_X, BaseView.CENTER_Y - 250, 1);
-				spriteSheet.setFontSize(18, 1);
+				spriteSheet.setTextSize(18, 1);
 				for (int i = 0; i<10; i++) {
 					spriteSheet.drawString(game.rankList.getRankText(false, i), BaseView.CENTER_X - 190, BaseView.CENTER_Y - 160 + i * 35, 0);
 				}
 		        
 				game.spriteManager.drawSpriteFade(spriteSheet, 10);
+				game.spriteManager.drawSpriteFade(spriteSheet, 11);
 	            	
 				if (game.input.buttons[5].pressed) {
 					switch (game.input.buttons[5].id) {
@@ -338,7 +339,7 @@ public class TitleScene extends GameScene {
 						default:
 							break;
 					}
-					game.soundPlayer.playEffect(R.raw.obvarel_select);
+					game.soundPlayer.play(R.raw.obvarel_select);
 					game.spriteManager.loaded = false;
 					game.input.buttons[5].pressed = false;
 					game.input.buttons[2].pressed = false;
@@ -363,7 +364,7 @@ public class TitleScene extends GameScene {
 						return false;
 					}
 					else {
-						spriteSheet.drawWrappedText("Please Wait ...", BaseView.CENTER_X - 190, BaseView.CENTER_Y - 100, 380,
+						spriteSheet.drawParagraph("Please Wait ...", BaseView.CENTER_X - 190, BaseView.CENTER_Y - 100, 380,
 								0, 0xffFFFF00, 55);
 						break;
 					}
@@ -372,10 +373,10 @@ public class TitleScene extends GameScene {
 					spriteSheet.setColor(0xcc000000);
 					spriteSheet.drawRoundRect(BaseView.CENTER_X - 200, BaseView.CENTER_Y - 250, 400, 500, 10, 10, Paint.Style.FILL);
 					spriteSheet.setColor(0xffFFFFFF);
-					spriteSheet.setFontSize(40, 1);
+					spriteSheet.setTextSize(40, 1);
 					spriteSheet.drawString(game.context.getString(R.string.obvarel_rank_info),
 							BaseView.CENTER_X, BaseView.CENTER_Y - 250, 1);
-					spriteSheet.setFontSize(16, 1);
+					spriteSheet.setTextSize(16, 1);
 			        
 					if (!active) {
 						spriteSheet.drawString("Rank", BaseView.CENTER_X - 190, BaseView.CENTER_Y - 185, 0);
@@ -425,7 +426,7 @@ public class TitleScene extends GameScene {
 						default:
 							break;
 					}
-					game.soundPlayer.playEffect(R.raw.obvarel_select);
+					game.soundPlayer.play(R.raw.obvarel_select);
 					game.spriteManager.loaded = false;
 					game.input.buttons[5].pressed = false;
 					game.input.buttons[2].pressed = false;
@@ -473,7 +474,7 @@ public class TitleScene extends GameScene {
 						default:
 							break;
 					}
-					game.soundPlayer.playEffect(R.raw.obvarel_select);
+					game.soundPlayer.play(R.raw.obvarel_select);
 					game.spriteManager.loaded = false;
 					game.input.buttons[5].pressed = false;
 					game.input.buttons[2].pressed = false;
@@ -484,7 +485,7 @@ public class TitleScene extends GameScene {
 				spriteSheet.drawImage(titleBackgroundImage, BaseView.CENTER_X, 0, 1);
 				spriteSheet.setColor(0xcc000000);
 				spriteSheet.drawRoundRect(BaseView.CENTER_X - 200, BaseView.CENTER_Y - 100, 400, 300, 10, 10, Paint.Style.FILL);
-		        spriteSheet.drawWrappedText(game.network.message,
+		        spriteSheet.drawParagraph(game.network.message,
 		        		BaseView.CENTER_X - 190, BaseView.CENTER_Y - 100, 380, 0, 0xffFFFFFF, 25);
 		            
 				if (game.input.buttons[0].pressed) {
@@ -503,7 +504,7 @@ public class TitleScene extends GameScene {
 				spriteSheet.drawImage(helpImage, BaseView.CENTER_X, 10, 1);
 				spriteSheet.setColor(0xaa000000);
 		        spriteSheet.drawRoundRect(BaseView.CENTER_X - 200, 430, 400, 300, 10, 10, Paint.Style.FILL);
-		        spriteSheet.drawText(game.context.getString(R.string.obvarel_credit), BaseView.CENTER_X - 180, 420, 360, 0xffFFFFFF, 30);
+		        spriteSheet.drawParagraph(game.context.getString(R.string.obvarel_credit), BaseView.CENTER_X - 180, 420, 360, 0, 0xffFFFFFF, 30);
 		            
 				game.spriteManager.drawSpriteFade(spriteSheet, 10);
 				if (game.input.buttons[5].pressed) {
@@ -512,7 +513,7 @@ public class TitleScene extends GameScene {
 						active = false;
 						state = LogoState.LOGO_MENU;
 					}
-		    		game.soundPlayer.playEffect(R.raw.obvarel_select);
+		    		game.soundPlayer.play(R.raw.obvarel_select);
 		    		game.spriteManager.loaded = false;
 		    		game.input.buttons[5].pressed = false;
 		    		game.input.buttons[2].pressed = false;
@@ -531,12 +532,12 @@ public class TitleScene extends GameScene {
 	
 	@Override
 	public void onTouch(TouchEvent touch) {
-		int button = touch.buttonId;
+		int button = touch.id;
 		
 		if (game.input.buttons[5].pressed) {
 			return;
 		}
-		touch.handled = DrawBuffer.HANDLED;
+		touch.result = DrawBuffer.TOUCH_CONSUMED;
 	    game.input.buttons[0].pressed = false;
 	    game.input.buttons[5].pressed = true;
 	    game.input.buttons[5].id = button;
@@ -546,32 +547,32 @@ public class TitleScene extends GameScene {
 		state = LogoState.APP_INIT;
 		active = true;
 		frameCount = 0;
-		spriteSheet.clear();
-		tileSheet.clear();
+		spriteSheet.release();
+		tileSheet.release();
 		
-        ciTitleImage = spriteSheet.loadImage(R.drawable.obvarel_ci_title, game.imageCache);
-        titleBackgroundImage = spriteSheet.loadImage(R.drawable.obvarel_title, game.imageCache);
-        titleNameImage = spriteSheet.loadImage(R.drawable.obvarel_titlename, game.imageCache);
-        pressTouchImage = spriteSheet.loadImage(R.drawable.obvarel_presstouch, game.imageCache);
-        ciLogoImage = spriteSheet.loadImage(R.drawable.obvarel_ci_title, game.imageCache);
-        cliffImage = spriteSheet.loadImage(R.drawable.obvarel_cliff, game.imageCache);
-        woodImage = spriteSheet.loadImage(R.drawable.obvarel_wood, game.imageCache);
-        cloudImage = spriteSheet.loadImage(R.drawable.obvarel_cloud, game.imageCache);
-        helpImage = spriteSheet.loadImage(R.drawable.obvarel_help, game.imageCache);
-        grbImage = spriteSheet.loadImage(R.drawable.obvarel_grb, game.imageCache);
+        ciTitleImage = spriteSheet.loadImage(R.drawable.obvarel_ci_title, game.bitmapCache);
+        titleBackgroundImage = spriteSheet.loadImage(R.drawable.obvarel_title, game.bitmapCache);
+        titleNameImage = spriteSheet.loadImage(R.drawable.obvarel_titlename, game.bitmapCache);
+        pressTouchImage = spriteSheet.loadImage(R.drawable.obvarel_presstouch, game.bitmapCache);
+        ciLogoImage = spriteSheet.loadImage(R.drawable.obvarel_ci_title, game.bitmapCache);
+        cliffImage = spriteSheet.loadImage(R.drawable.obvarel_cliff, game.bitmapCache);
+        woodImage = spriteSheet.loadImage(R.drawable.obvarel_wood, game.bitmapCache);
+        cloudImage = spriteSheet.loadImage(R.drawable.obvarel_cloud, game.bitmapCache);
+        helpImage = spriteSheet.loadImage(R.drawable.obvarel_help, game.bitmapCache);
+        grbImage = spriteSheet.loadImage(R.drawable.obvarel_grb, game.bitmapCache);
 
-        BitmapFrame menubar = spriteSheet.loadImage(R.drawable.obvarel_menubar, game.imageCache);
+        BitmapFrame menubar = spriteSheet.loadImage(R.drawable.obvarel_menubar, game.bitmapCache);
         
         game.spriteManager.setSprite(0, BaseView.SCREEN_WIDTH - 283, BaseView.SCREEN_HEIGHT - 50 - 360, 283, 56);
         game.spriteManager.setSprite(1, BaseView.SCREEN_WIDTH - 283, BaseView.SCREEN_HEIGHT - 50 - 300, 283, 56);
         game.spriteManager.setSprite(2, BaseView.SCREEN_WIDTH - 283, BaseView.SCREEN_HEIGHT - 50 - 240, 283, 56);
         game.spriteManager.setSprite(3, BaseView.SCREEN_WIDTH - 283, BaseView.SCREEN_HEIGHT - 50 - 180, 283, 56);
         game.spriteManager.setSprite(4, BaseView.SCREEN_WIDTH - 283, BaseView.SCREEN_HEIGHT - 50 - 120, 283, 56);
-        game.spriteManager.setSpriteAnim(0, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_0, game.imageCache), menubar);
-        game.spriteManager.setSpriteAnim(1, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_2, game.imageCache), menubar);
-        game.spriteManager.setSpriteAnim(2, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_4, game.imageCache), menubar);
-        game.spriteManager.setSpriteAnim(3, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_3, game.imageCache), menubar);
-        game.spriteManager.setSpriteAnim(4, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_5, game.imageCache), menubar);
+        game.spriteManager.setSpriteAnim(0, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_0, game.bitmapCache), menubar);
+        game.spriteManager.setSpriteAnim(1, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_2, game.bitmapCache), menubar);
+        game.spriteManager.setSpriteAnim(2, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_4, game.bitmapCache), menubar);
+        game.spriteManager.setSpriteAnim(3, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_3, game.bitmapCache), menubar);
+        game.spriteManager.setSpriteAnim(4, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_5, game.bitmapCache), menubar);
 
 
         game.spriteManager.createOutlinedTextSprite(game, 10, game.context.getString(R.string.obvarel_back), 40, 0xffFFFFFF, 0xff000000,
@@ -584,13 +585,13 @@ public class TitleScene extends GameScene {
         					game.context.getString(R.string.obvarel_quality) + " : " + game.context.getString(R.string.obvarel_low)),
         				40, 0xffFFFFFF, 0xff000000, BaseView.CENTER_X, BaseView.CENTER_Y, 5);
 
-        if (game.soundPlayer.soundOn) {
-            game.spriteManager.setSpriteImage(20, BaseView.SCREEN_WIDTH, BaseView.SCREEN_HEIGHT - 5, 0, 0, 10, spriteSheet.loadImage(R.drawable.sound_on, game.imageCache));
+        if (game.soundPlayer.enabled) {
+            game.spriteManager.setSpriteImage(20, BaseView.SCREEN_WIDTH, BaseView.SCREEN_HEIGHT - 5, 0, 0, 10, spriteSheet.loadImage(R.drawable.sound_on, game.bitmapCache));
         } 
         else {
-        	game.spriteManager.setSpriteImage(20, BaseView.SCREEN_WIDTH, BaseView.SCREEN_HEIGHT - 5, 0, 0, 10, spriteSheet.loadImage(R.drawable.sound_off, game.imageCache));
+        	game.spriteManager.setSpriteImage(20, BaseView.SCREEN_WIDTH, BaseView.SCREEN_HEIGHT - 5, 0, 0, 10, spriteSheet.loadImage(R.drawable.sound_off, game.bitmapCache));
         }
-        game.spriteManager.setSpriteImage(40, 0, BaseView.SCREEN_HEIGHT - 1, 0, 0, 8, spriteSheet.loadImage(R.drawable.obvarel_gh_ci, game.imageCache));
+        game.spriteManager.setSpriteImage(40, 0, BaseView.SCREEN_HEIGHT - 1, 0, 0, 8, spriteSheet.loadImage(R.drawable.obvarel_gh_ci, game.bitmapCache));
         
         // resume at the state requested by the render thread
         if (GameView.renderThread.mode != 0) {
@@ -688,7 +689,7 @@ public class TitleScene extends GameScene {
    	                		game.network.messages.remove(i);
    	            			i--;
    	                		if (game.url != null) {
-   	                			game.game.showLink(game.url);
+   	                			game.game.openUrl(game.url);
    	                		}
    	                	}
    	                	else if (packet.getType().equals("ADG")) {
