@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs MainGame as the Android host would: builds the activity, gives the game view its surface
  * and the window focus, lets the game's own RenderThread run while the main looper is idled, and
- * feeds touches to GameView.onTouchEvent.
+ * feeds touches through the window: to the popup when one is shown, else to GameView.onTouchEvent.
  */
 public class GameHost {
     public final ActivityController<MainGame> controller;
@@ -77,7 +77,7 @@ public class GameHost {
     public void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.onTouchEvent(event);
+        activity.dispatchTouchEvent(event);
         event.recycle();
     }
 
