@@ -110,11 +110,13 @@ public class Network {
      */
     public void send(Packet packet, FrameListener listener) {
         this.listener = listener;
+        // Busy before the write: the reply may be handled before write returns.
+        busy = true;
         try {
             out.write(packet.toLine() + "\n");
             out.flush();
-            busy = true;
         } catch (IOException e) {
+            busy = false;
             status = -1;
             message = e.toString();
         }

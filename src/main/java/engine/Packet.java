@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * One message of the ranking protocol: a type and a list of key/value pairs. On the wire a packet
  * is one line, the type followed by key=value pairs separated by spaces, values URL-encoded.
- * A key may be put several times; each read of a key returns its next value in order.
+ * A key may be put several times; reads of a key return its values in order.
  */
 public class Packet {
     String type = "";
@@ -33,18 +33,22 @@ public class Packet {
     }
 
     /**
-     * The next value of key, or null when the key is absent or all its values have been read.
+     * The next value of key, or null when the key is absent. A key put several times gives its
+     * values in order and then starts over, so a key put once gives its value at every read.
      */
     public String getText(String key) {
-        int wanted = readCount.getOrDefault(key, 0);
-        int seen = 0;
+        ArrayList<String> values = new ArrayList<>();
         for (String[] entry : entries) {
-            if (entry[0].equals(key) && seen++ == wanted) {
-                readCount.put(key, wanted + 1);
-                return entry[1];
+            if (entry[0].equals(key)) {
+                values.add(entry[1]);
             }
         }
-        return null;
+        if (values.isEmpty()) {
+            return null;
+        }
+        int read = readCount.getOrDefault(key, 0);
+        readCount.put(key, read + 1);
+        return values.get(read % values.size());
     }
 
     public String getName(String key) {

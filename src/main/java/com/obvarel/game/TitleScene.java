@@ -327,14 +327,13 @@ public class TitleScene extends GameScene {
 							}
 							packet.putString("VER", game.versionName);
 							
+							frameCount = 0;
+							active = true;
+							state = LogoState.LOGO_RANKNET;
 							game.network.send(packet, networkListener);
 				
 							packet.clear();
 							packet.release();
-				
-							frameCount = 0;
-							active = true;
-							state = LogoState.LOGO_RANKNET;
 							break;
 						default:
 							break;
