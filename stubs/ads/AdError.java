@@ -1,25 +1,5 @@
-// Stand-in for the ad SDK's error object: a code and a message.
+// Stand-in for the ad SDK's error object; the stand-ins never fail, so it carries nothing.
 package ads;
 
 public class AdError {
-    private final int code;
-    private final String message;
-
-    public AdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public String toString() {
-        return "AdError " + code + ": " + message;
-    }
 }

@@ -10,7 +10,4 @@ public abstract class AdListenerBase {
 
     public void onAdLoaded() {
     }
-
-    public void onAdFailedToLoad(AdError error) {
-    }
 }

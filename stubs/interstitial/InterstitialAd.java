@@ -6,23 +6,14 @@ import android.app.Activity;
 import ads.AdRequestFactory;
 
 public class InterstitialAd {
-    private final String unitId;
     public int shownCount;
-
-    public InterstitialAd(String unitId) {
-        this.unitId = unitId;
-    }
 
     public static void load(Activity activity, String unitId, AdRequestFactory request,
                             InterstitialAdCallback callback) {
-        callback.onAdLoaded(new InterstitialAd(unitId));
+        callback.onAdLoaded(new InterstitialAd());
     }
 
     public void show(Activity activity) {
         shownCount++;
-    }
-
-    public String getUnitId() {
-        return unitId;
     }
 }

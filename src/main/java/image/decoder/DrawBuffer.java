@@ -40,14 +40,13 @@ public class DrawBuffer {
     final RectF dst = new RectF();
 
     /**
-     * The buffer covers width x height of the logical screen from x, y; the game's buffers cover
-     * the whole screen from 0, 0.
+     * A buffer of width x height drawn through canvas. x, y name its place on the logical screen;
+     * the game's buffers cover the whole screen from 0, 0.
      */
     public DrawBuffer(Canvas canvas, int x, int y, int width, int height) {
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         surface = canvas;
         surface.setBitmap(bitmap);
-        surface.translate(-x, -y);
         paint = new Paint();
         bufferId = bufferCount++;
     }

@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs MainGame as the Android host would: builds the activity, gives the game view its surface
  * and the window focus, lets the game's own RenderThread run while the main looper is idled, and
- * feeds touches through the window: to the popup when one is shown, else to GameView.onTouchEvent.
+ * feeds touches through the windows: to a dialog or the popup when one is shown, else to
+ * GameView.onTouchEvent.
  */
 public class GameHost {
     public final ActivityController<MainGame> controller;
@@ -74,8 +75,26 @@ public class GameHost {
         return true;
     }
 
+    /** A touch goes to a dialog on top, else to the activity's window. */
     public void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            x -= (activity.getWindow().getDecorView().getWidth() - window.getWidth()) / 2f;
+            y -= (activity.getWindow().getDecorView().getHeight() - window.getHeight()) / 2f;
+            if (x < 0 || y < 0 || x > window.getWidth() || y > window.getHeight()) {
+                // a touch outside a dialog closes it, as Android does
+                if (action == MotionEvent.ACTION_DOWN) {
+                    dialog.cancel();
+                }
+                return;
+            }
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+            return;
+        }
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();

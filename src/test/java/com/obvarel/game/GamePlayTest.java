@@ -106,12 +106,8 @@ public class GamePlayTest {
         assertEquals(BubbleGameScene.GameState.GAME_START, game.state);
     }
 
-    /**
-     * A stack that reaches the bottom ends the game in the result panel; a tap submits the score
-     * to the ranking activity and shows the interstitial; "Go Menu!" returns to the menu.
-     */
-    @Test
-    public void gameEndsInResultAndReturnsToMenu() {
+    /** Fills the stack to the bottom: the game ends in the result panel, and a tap passes it. */
+    void endGame() {
         while (game.field.usedRows < game.field.rows - 1) {
             game.field.pushLine();
         }
@@ -119,6 +115,16 @@ public class GamePlayTest {
         assertEquals(BubbleGameScene.GameState.GAME_CLEAR, game.state);
         rig.play(2100);
         rig.tap(240, 300);
+    }
+
+    /**
+     * A stack that reaches the bottom ends the game in the result panel; a tap submits the score
+     * to the ranking activity and shows the interstitial; "Re Start!" plays again and "Go Menu!"
+     * returns to the menu.
+     */
+    @Test
+    public void gameEndsInResultAndReturnsToMenu() {
+        endGame();
         assertEquals(BubbleGameScene.GameState.GAME_NETRESULT, game.state);
         ShadowActivity.IntentForResult submit = shadowOf(rig.activity).getNextStartedActivityForResult();
         assertEquals(RankActivity.class.getName(), submit.intent.getComponent().getClassName());
@@ -127,6 +133,12 @@ public class GamePlayTest {
         assertEquals(game.score, submit.intent.getIntExtra("SCORE", -1));
         assertEquals(1, rig.activity.interstitialAd.shownCount);
 
+        rig.tap(240, 340);
+        assertEquals(BubbleGameScene.GameState.GAME_LOGO, game.state);
+        rig.play(3000 + 3100 + 1100);
+        assertEquals(BubbleGameScene.FieldState.FIELD_PLAYING, game.field.state);
+        assertEquals(5, game.field.usedRows);
+        endGame();
         rig.tap(240, 460);
         TitleScene title = (TitleScene) rig.view.currentScene;
         assertEquals(TitleScene.LogoState.LOGO_MENU, title.state);

@@ -1,6 +1,7 @@
 package com.obvarel.game;
 
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 
 import data.SaveStore;
 
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,6 +90,18 @@ public class TitleJobsTest {
         assertEquals(TitleScene.LogoState.LOGO_MENU, title.state);
 
         rig.tap(340, 650);
+        assertTrue(rig.activity.isFinishing());
+    }
+
+    /** Back once warns with a toast; back again ends the game. */
+    @Test
+    public void backTwiceQuits() {
+        menu();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        rig.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(rig.activity.getString(R.string.obvarel_exit_info), ShadowToast.getTextOfLatestToast());
+        assertFalse(rig.activity.isFinishing());
+        rig.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(rig.activity.isFinishing());
     }
 
