@@ -34,15 +34,21 @@ public class GameHost {
     public final ShadowScreenSurface.ScreenHolder holder;
 
     public GameHost() {
-        // Every track plays for two seconds; the host has no media decoder.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        controller = Robolectric.buildActivity(MainGame.class).setup();
-        controller.windowFocusChanged(true);
+        controller = launch();
         activity = controller.get();
         view = activity.gameView;
         holder = ((ShadowScreenSurface) Shadow.extract(view)).holder;
         idle();
         holder.create(view.getWidth(), view.getHeight());
+    }
+
+    /** Builds, starts and focuses MainGame, as the launcher does. */
+    static ActivityController<MainGame> launch() {
+        // Every track plays for two seconds; the host has no media decoder.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ActivityController<MainGame> controller = Robolectric.buildActivity(MainGame.class).setup();
+        controller.windowFocusChanged(true);
+        return controller;
     }
 
     public static void idle() {

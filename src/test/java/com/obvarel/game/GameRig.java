@@ -6,9 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 
@@ -29,9 +27,7 @@ public class GameRig {
     final Method drawFrame;
 
     public GameRig() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        controller = Robolectric.buildActivity(MainGame.class).setup();
-        controller.windowFocusChanged(true);
+        controller = GameHost.launch();
         activity = controller.get();
         view = activity.gameView;
         view.initSurface(480, 800);
