@@ -2,15 +2,12 @@ package com.obvarel.game;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * MainGame built by Robolectric, with its GameView's surface set up as surfaceChanged does, and
@@ -51,7 +48,7 @@ public class GameRig {
     }
 
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
     }
 
     public void frames(int count) {
