@@ -783,7 +783,7 @@ public class MainGame extends BaseActivity {
 			webView = new WebView(this);
 			webView.getSettings().setJavaScriptEnabled(true) ;
 			webView.loadUrl(url);
-			rootLayout.addView(webView , display.getWidth() , (int)dp50);
+			rootLayout.addView(webView , new FrameLayout.LayoutParams(display.getWidth() , (int)dp50 , Gravity.BOTTOM));
 		}
 	}
 }

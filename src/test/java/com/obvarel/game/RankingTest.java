@@ -3,7 +3,9 @@ package com.obvarel.game;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Gravity;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.gh.jranking.RankActivity;
 
@@ -153,6 +155,7 @@ public class RankingTest {
         assertEquals("Look", latestDialogMessage());
         assertEquals("http://example.org/ad", shadowOf(rig.activity.webView).getLastLoadedUrl());
         assertTrue(rig.activity.rootLayout.indexOfChild(rig.activity.webView) >= 0);
+        assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) rig.activity.webView.getLayoutParams()).gravity);
         assertEquals(TitleScene.LogoState.LOGO_INIT, title.state);
     }
 
