@@ -90,8 +90,10 @@ public class GameHost {
             x -= (activity.getWindow().getDecorView().getWidth() - window.getWidth()) / 2f;
             y -= (activity.getWindow().getDecorView().getHeight() - window.getHeight()) / 2f;
             if (x < 0 || y < 0 || x > window.getWidth() || y > window.getHeight()) {
-                // a touch outside a dialog closes it, as Android does
-                if (action == MotionEvent.ACTION_DOWN) {
+                // a touch outside closes a dialog that is cancelable and cancelled on touch outside,
+                // as Android does
+                ShadowDialog shown = shadowOf(dialog);
+                if (action == MotionEvent.ACTION_DOWN && shown.isCancelable() && shown.isCancelableOnTouchOutside()) {
                     dialog.cancel();
                 }
                 return;

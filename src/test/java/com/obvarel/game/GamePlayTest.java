@@ -6,6 +6,8 @@ import com.gh.jranking.RankActivity;
 
 import data.SaveStore;
 
+import engine.Network;
+
 import image.decoder.DialogHelper;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ public class GamePlayTest {
     /** The menu's START opens the game, which plays its intro and ready count into play. */
     @Before
     public void startGame() {
+        System.setProperty(Network.SERVER_PROPERTY, "127.0.0.1:1"); // keep the title's client off the net
         rig = new GameRig();
         rig.start(RenderThread.SceneEvent.EVT_LOGO);
         rig.play(3600);
@@ -50,6 +53,7 @@ public class GamePlayTest {
 
     @After
     public void close() {
+        System.clearProperty(Network.SERVER_PROPERTY);
         rig.close();
     }
 

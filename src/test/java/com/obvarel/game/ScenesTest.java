@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 
 import data.InfoScene;
 
+import engine.Network;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,11 +34,13 @@ public class ScenesTest {
 
     @Before
     public void open() {
+        System.setProperty(Network.SERVER_PROPERTY, "127.0.0.1:1"); // keep the title's client off the net
         rig = new GameRig();
     }
 
     @After
     public void close() {
+        System.clearProperty(Network.SERVER_PROPERTY);
         rig.close();
     }
 

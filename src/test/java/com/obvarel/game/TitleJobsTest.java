@@ -1,11 +1,15 @@
 package com.obvarel.game;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
 import data.SaveStore;
 
+import engine.Network;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The title screen's jobs, from the started game to its menu items and settings. */
@@ -25,8 +30,14 @@ import static org.junit.Assert.assertTrue;
 public class TitleJobsTest {
     GameRig rig;
 
+    @Before
+    public void setUp() {
+        System.setProperty(Network.SERVER_PROPERTY, "127.0.0.1:1"); // keep the title's client off the net
+    }
+
     @After
     public void close() {
+        System.clearProperty(Network.SERVER_PROPERTY);
         if (rig != null) {
             rig.close();
         }
@@ -57,6 +68,28 @@ public class TitleJobsTest {
             assertEquals(0xFF87CEEB, frame.getPixel(240, 300) | 0xFF000000);
             assertNotNull(host.activity.adBanner);
             assertNotNull(host.activity.interstitialAd);
+        } finally {
+            host.close();
+        }
+    }
+
+    /** A configuration change keeps the same activity, its view in the window, its thread and scene. */
+    @Test
+    public void configurationChangeKeepsTheGame() {
+        GameHost host = new GameHost();
+        try {
+            assertTrue(host.runUntil(15000, () -> host.view.currentScene instanceof TitleScene));
+            GameScene scene = host.view.currentScene;
+            Configuration night = new Configuration(host.activity.getResources().getConfiguration());
+            night.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+            host.controller.configurationChange(night);
+            assertSame(host.activity, host.controller.get());
+            assertSame(host.view, host.activity.gameView);
+            assertTrue(host.view.isAttachedToWindow());
+            long elapsed = RenderThread.elapsed;
+            host.run(300);
+            assertTrue(GameView.renderThread.isAlive() && RenderThread.elapsed > elapsed);
+            assertSame(scene, host.view.currentScene);
         } finally {
             host.close();
         }
