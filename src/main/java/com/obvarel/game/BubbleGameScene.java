@@ -380,9 +380,10 @@ public class BubbleGameScene extends GameScene {
                         slotIndex = 0;
                     }
                     field.shotBubble.draw(canvas);
-                    // When the gauge runs out, this fires with the same steps as a manual shot;
-                    // keep the two paths in step.
-                    if (timerGauge.draw(canvas)) {
+                    // When the gauge runs out, this fires with the same checks and steps as a
+                    // manual shot; keep the two paths in step.
+                    if (timerGauge.draw(canvas) && field.state == FieldState.FIELD_PLAYING && shotsLeft > 0
+                            && shot.state == BubbleState.BUBBLE_SHOT_WAIT) {
                         // time ran out: fire automatically
                         shotsLeft--;
                         field.state = FieldState.FIELD_WAIT;
@@ -1097,13 +1098,15 @@ public class BubbleGameScene extends GameScene {
         shotsLeft = 5;
         // At level 1 this gives 50, the same value nextLevel set.
         remaining = targetCount = level * 20 + 30;
+        timerGauge.duration = 5000;
         timerGauge.reset();
         timerGauge.setIconPosition(BaseView.centerX - 70, BaseView.screenHeight - 212);
         timerGauge.setArcBounds(BaseView.centerX - 70 - 40, BaseView.screenHeight - 212 - 41, 80, 80);
         scoreCounter.reset();
         cannon.reset();
-        // Two advances leave index at 2. The second load replaces the first, so the launcher holds
-        // sequence[2].
+        // Two advances from index 0 leave index at 2. The second load replaces the first, so the
+        // launcher holds sequence[2].
+        launcher.index = 0;
         launcher.advance();
         launcher.advance();
     }
@@ -1449,14 +1452,14 @@ public class BubbleGameScene extends GameScene {
         }
 
         /**
-         * Leaves stage 2 if it is showing, and restores the 5000 ms defaults.
+         * Leaves stage 2 if it is showing, and restores the 5000 ms delay. The duration, cut by
+         * each level and lengthened by each BONUS word, stays; resetGame restores it.
          */
         void reset() {
             if (stage == 2) {
                 changeStage(0, 0);
             }
             elapsed = 0;
-            duration = 5000;
             delay = 5000;
             sweep = 0;
         }
@@ -2083,7 +2086,7 @@ public class BubbleGameScene extends GameScene {
         }
 
         /**
-         * A bubble within half a cell of the top always counts as a hit, so it sticks to the
+         * A bubble within half a cell of the field top always counts as a hit, so it sticks to the
          * ceiling. Below that, a hit needs a neighbour no more than 60° off the travel angle whose
          * centre is within cellSize (distance² ≤ radiusSquared).
          */
@@ -2091,7 +2094,7 @@ public class BubbleGameScene extends GameScene {
             float by = bubble.y;
             float half = cellSize / 2;
             boolean hit = true;
-            if (!(by < half)) {
+            if (!(by < top + half)) {
                 int index = cellIndex(bubble);
                 int i = 0;
                 if (index == -1) {
@@ -2339,11 +2342,12 @@ public class BubbleGameScene extends GameScene {
                     }
                 }
             }
-            // If no colour was seen, the field is empty. cleared is set and one random colour
-            // below colorLimit() is seeded, so randomColor still has a colour to choose.
+            // If no colour 0..4 was seen, one random colour below colorLimit() is seeded, so
+            // randomColor still has a colour to choose; cleared is set only when nothing at all
+            // was seen, that is, the field is empty.
             cleared = false;
             colorKinds = 0;
-            for (int c = 0; c < 10; c++) {
+            for (int c = 0; c < 5; c++) {
                 if (colorCounts[c] != 0) {
                     colorKinds++;
                 }
@@ -2357,10 +2361,10 @@ public class BubbleGameScene extends GameScene {
                 }
                 if (colorKinds == 0) {
                     cleared = true;
-                    int[] counts = colorCounts;
-                    counts[BaseView.random.nextInt(colorLimit())]++;
-                    colorKinds++;
                 }
+                int[] counts = colorCounts;
+                counts[BaseView.random.nextInt(colorLimit())]++;
+                colorKinds++;
             }
         }
 
@@ -2883,8 +2887,8 @@ public class BubbleGameScene extends GameScene {
          * Maps a centre point to a cell: the row comes from y, and the column from x, with half a
          * cell added on shifted rows. Example with 44 px cells and rowHeight 39: x = left + 132
          * and y = top + 61 give row 1. If row 1 is shifted, the column is (132 + 22) / 44 = 3, so
-         * the index is 13. An x left of the field counts as column 0, and rows past the grid give
-         * -1.
+         * the index is 13. An x left of the field counts as column 0, one at the right wall as
+         * the last column, and rows past the grid give -1.
          */
         public int cellIndex(Bubble bubble) {
             if (bubble == null) {
@@ -2895,7 +2899,7 @@ public class BubbleGameScene extends GameScene {
             if (offsetX < 0) {
                 offsetX = 0;
             }
-            int col = (((rowParity + row) & 1) != 0 ? offsetX + cellSize / 2 : offsetX) / cellSize;
+            int col = Math.min((((rowParity + row) & 1) != 0 ? offsetX + cellSize / 2 : offsetX) / cellSize, cols - 1);
             int columns = cols;
             int index = col + row * columns;
             if (index >= columns * rows) {

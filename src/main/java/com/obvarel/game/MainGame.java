@@ -400,7 +400,11 @@ public class MainGame extends BaseActivity {
 
 		} 
 		else {
+			// The retained view comes back into this activity's layout, and reports to it.
 			gameView.context = this.getApplicationContext();
+			gameView.game = this;
+			gameView.pendingText = null;
+			setupGameView();
 			Log.d(null, "rest canvas");
 		}
 		// Built on the UI thread so other threads can post: 0 shows obj as a message, 1 opens the
@@ -539,8 +543,9 @@ public class MainGame extends BaseActivity {
 		Log.d(null, " create destroy in");
 		if(gameContainer != null) gameContainer.removeAllViews();
 		if(rootLayout != null ) {
-			// The game view is released only while the root layout is still held.
-			gameView.release();
+			// The game view is released only while the root layout is still held, and not when it
+			// is handed to the next instance.
+			if (!isChangingConfigurations()) gameView.release();
 			rootLayout.removeAllViews();
 			rootLayout.destroyDrawingCache();
 			rootLayout = null ;
@@ -686,9 +691,11 @@ public class MainGame extends BaseActivity {
 	public void showInterstitial() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				// Does nothing until a load has succeeded.
+				// Does nothing until a load has succeeded. A shown ad is used up: the field is
+				// cleared so that the next loadInterstitial loads a new one.
 				if (interstitialAd != null) {
 					interstitialAd.show(MainGame.this);
+					interstitialAd = null;
 				}
 			}
 		});

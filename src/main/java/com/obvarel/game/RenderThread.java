@@ -16,11 +16,11 @@ import java.util.logging.Logger;
  */
 public class RenderThread extends Thread {
 
-    public boolean paused;
+    public volatile boolean paused;
     public SceneEvent currentEvent;
     private SurfaceHolder holder;
     public GameView view;
-    public boolean running;
+    public volatile boolean running;
     public static int frameTime = 1;
     public long drawStart;
     public long drawEnd;
@@ -155,6 +155,9 @@ public class RenderThread extends Thread {
                 case EVT_SELECTGAME:
                     break;
             }
+            // An event that builds no scene (network, result, option, game 2-4, end) changes
+            // nothing more.
+            if (view.currentScene == null) return;
 
             view.currentScene.surfaceHolder = holder;
             // elapsed restarts at zero for each new scene, and drawEnabled = 1 lets the loop call

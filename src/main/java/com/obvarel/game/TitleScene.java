@@ -676,6 +676,7 @@ public class TitleScene extends GameScene {
    	                					packet.getName("NM"),
    	                					packet.getName("NT"));
    	                        }
+   	                        active = false;
    	                	}
    	                	else if (packet.getType().equals("NOT")) {
    	                		game.network.messages.remove(i);
@@ -710,7 +711,6 @@ public class TitleScene extends GameScene {
    	            			active = true;
    	            			frameCount = 1000;
    	                	}
-   	                    active = false;
    		        		game.network.flush();
    	       	        }
    	       		}

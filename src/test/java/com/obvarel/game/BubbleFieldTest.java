@@ -206,6 +206,27 @@ public class BubbleFieldTest {
         assertEquals(FieldState.FIELD_PLAYING, field.state);
     }
 
+    // A field whose outline holds only item bubbles (a "?" and a "B") is not cleared: play goes
+    // on, and the bubble dealt next still takes a plain colour.
+    @Test
+    public void itemsOnlyFieldStillDealsAColour() {
+        playing();
+        put(4, 5);
+        put(5, 8);
+        scene.remaining = 50;
+        field.state = FieldState.FIELD_CHK_DROP;
+        field.update();
+        assertEquals(FieldState.FIELD_PLAYING, field.state);
+        int plain = 0;
+        for (int c = 0; c < 5; c++) {
+            plain += field.colorCounts[c];
+        }
+        assertTrue(plain > 0); // with none, dealing a colour below would never end
+        field.shotBubble = null;
+        field.update();
+        assertTrue(field.nextBubble.type < 5 || field.nextBubble.type == 6);
+    }
+
     // A moving bubble that crosses a wall is put back inside it and turns round.
     @Test
     public void wallClampsBubbleAndReversesIt() {

@@ -10,6 +10,8 @@ import engine.Network;
 
 import image.decoder.DialogHelper;
 
+import interstitial.InterstitialAd;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -128,6 +131,7 @@ public class GamePlayTest {
      */
     @Test
     public void gameEndsInResultAndReturnsToMenu() {
+        InterstitialAd ad = rig.activity.interstitialAd;
         endGame();
         assertEquals(BubbleGameScene.GameState.GAME_NETRESULT, game.state);
         ShadowActivity.IntentForResult submit = shadowOf(rig.activity).getNextStartedActivityForResult();
@@ -135,7 +139,12 @@ public class GamePlayTest {
         assertEquals(11, submit.requestCode);
         assertEquals(1, submit.intent.getIntExtra("TYPE", -1));
         assertEquals(game.score, submit.intent.getIntExtra("SCORE", -1));
-        assertEquals(1, rig.activity.interstitialAd.shownCount);
+        assertEquals(1, ad.shownCount);
+        assertNull(rig.activity.interstitialAd); // used up: the next load brings a new one
+        rig.activity.loadInterstitial();
+        GameRig.idle();
+        assertNotSame(ad, rig.activity.interstitialAd);
+        assertNotNull(rig.activity.interstitialAd);
 
         rig.tap(240, 340);
         assertEquals(BubbleGameScene.GameState.GAME_LOGO, game.state);

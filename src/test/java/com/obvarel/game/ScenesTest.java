@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,15 @@ public class ScenesTest {
         assertEquals(LogoScene.LogoState.S_END, intro.state);
         rig.play(1100);
         assertTrue(rig.view.currentScene instanceof BubbleGameScene);
+    }
+
+    /** An event that has no scene ends the current one and builds none. */
+    @Test
+    public void eventWithoutSceneBuildsNone() {
+        rig.start(RenderThread.SceneEvent.EVT_MAINMENU);
+        rig.thread.addEvent(RenderThread.SceneEvent.EVT_SELECTGAME);
+        assertNull(rig.view.currentScene);
+        assertEquals(0, rig.thread.drawEnabled);
     }
 
     /** The menu scene shows its background with READY and EXIT; EXIT goes back to the title. */

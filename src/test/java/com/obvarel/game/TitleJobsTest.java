@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +91,37 @@ public class TitleJobsTest {
             host.run(300);
             assertTrue(GameView.renderThread.isAlive() && RenderThread.elapsed > elapsed);
             assertSame(scene, host.view.currentScene);
+        } finally {
+            host.close();
+        }
+    }
+
+    /**
+     * Android recreates the activity (for a change it does not handle itself): the new activity
+     * takes back the game view into its window, and the game goes on with the same scene.
+     */
+    @Test
+    public void recreatedActivityTakesBackTheGame() {
+        GameHost host = new GameHost();
+        try {
+            assertTrue(host.runUntil(15000, () -> host.view.currentScene instanceof TitleScene
+                    && ((TitleScene) host.view.currentScene).state == TitleScene.LogoState.LOGO_TITLE));
+            GameScene scene = host.view.currentScene;
+            host.holder.destroy();
+            host.controller.recreate();
+            MainGame next = host.controller.get();
+            assertNotSame(host.activity, next);
+            assertSame(host.view, next.gameView);
+            host.controller.windowFocusChanged(true);
+            GameHost.idle();
+            assertTrue(host.view.isAttachedToWindow());
+            host.holder.create(host.view.getWidth(), host.view.getHeight());
+            host.holder.screen.eraseColor(0);
+            host.run(1500);
+            assertTrue(GameView.renderThread.isAlive());
+            assertSame(scene, host.view.currentScene);
+            assertEquals(0xFF87CEEB, host.holder.screen.getPixel(240, 300) | 0xFF000000);
+            assertSame(next, host.view.game);
         } finally {
             host.close();
         }
