@@ -387,7 +387,7 @@ public class MainGame extends BaseActivity {
 		activityState = 0;
 		inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		MobileAds.a(this, new InitCompleteListener() {
+		MobileAds.initialize(this, new InitCompleteListener() {
 			@Override
 			public void onComplete(InitStatus initializationStatus) {}
 		});

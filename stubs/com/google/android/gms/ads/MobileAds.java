@@ -6,7 +6,7 @@ import adinit.InitStatus;
 import android.content.Context;
 
 public class MobileAds {
-    public static void a(Context context, InitCompleteListener listener) {
+    public static void initialize(Context context, InitCompleteListener listener) {
         listener.onComplete(new InitStatus());
     }
 }
