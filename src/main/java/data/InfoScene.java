@@ -37,16 +37,16 @@ public class InfoScene extends GameScene {
     }
 
     @Override
-    public void draw() {
+    public void onPause() {
     }
 
     @Override
-    public void onStart() {
+    public void onEnd() {
         spriteSheet.release();
     }
 
     @Override
-    public void onStop() {
+    public void onResume() {
     }
 
     @Override

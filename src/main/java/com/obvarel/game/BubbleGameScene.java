@@ -228,7 +228,7 @@ public class BubbleGameScene extends GameScene {
      * the other bitmaps were loaded through bitmapCache, which is cleared below.
      */
     @Override
-    public void onStart() {
+    public void onEnd() {
         game.saveStore.open();
         game.saveStore.save(game.rankList);
         game.saveStore.close();
@@ -277,7 +277,7 @@ public class BubbleGameScene extends GameScene {
     }
 
     @Override
-    public void draw() {
+    public void onPause() {
         game.soundPlayer.pause();
     }
 
@@ -725,7 +725,7 @@ public class BubbleGameScene extends GameScene {
                     int submittedLevel = game.viewState.level = level;
                     int submittedScore = game.viewState.score = score;
                     state = GameState.GAME_NETRESULT;
-                    game.game.launchRanking(game.prefsName, game.versionName, 1, game.rankList.myRank,
+                    game.game.launchRanking(game.gameId, game.versionName, 1, game.rankList.myRank,
                             game.rankList.playerName, submittedScore, submittedLevel,
                             "Lv" + level + " Pow" + field.burstCount, "BGID", "2131230872");
                     active = true;
@@ -800,7 +800,7 @@ public class BubbleGameScene extends GameScene {
     }
 
     @Override
-    public void onStop() {
+    public void onResume() {
         game.soundPlayer.resume();
         game.soundPlayer.reload();
     }

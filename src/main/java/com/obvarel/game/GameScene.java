@@ -31,10 +31,10 @@ public abstract class GameScene {
         commandQueue.add(cmd);
     }
 
-    public abstract void draw();
+    public abstract void onPause();
     public abstract boolean update();
-    public abstract void onStart();
-    public abstract void onStop();
+    public abstract void onEnd();
+    public abstract void onResume();
     public abstract void onTouch(TouchEvent touchEvent);
     /**
      * Returns true by default so MainGame goes on to handle the key.

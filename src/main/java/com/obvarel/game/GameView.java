@@ -38,12 +38,12 @@ public class GameView extends BaseView {
     public SpriteManager spriteManager;
     public GameScene currentScene;
     public RankList rankList;
-    String prefsName = "gh_dprincess";
+    String gameId = "gh_dprincess";
     public SaveStore saveStore;
     public ViewState viewState;
     public View overlayView;
 
-    String pendingText = null;
+    String countryCode = null;
 
     public boolean showLogo = true;
     public boolean surfaceReady = false;
@@ -125,7 +125,7 @@ public class GameView extends BaseView {
         if (this.currentScene != null){
         	this.currentScene.commandQueue.clear();
         	this.currentScene.commandQueue = null;
-        	this.currentScene.onStart();
+        	this.currentScene.onEnd();
         }
         this.currentScene = null;
         if (this.overlay != null) this.overlay.release();
@@ -146,11 +146,11 @@ public class GameView extends BaseView {
 	surfaceReady = false;
     }
     
-    public void showMessage(final String title, final String message) {
+    public void loadAd(final String url, final String adId) {
         game.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                game.loadAd(title, message);
+                game.loadAd(url, adId);
             }
         });
     }

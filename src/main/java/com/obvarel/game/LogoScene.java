@@ -40,7 +40,7 @@ public class LogoScene extends GameScene
      * and both sheets.
      */
     @Override
-    public void onStart()
+    public void onEnd()
     {
         game.saveStore.load();
         game.saveStore.save(game.rankList);
@@ -54,7 +54,7 @@ public class LogoScene extends GameScene
         Log.d("logo","end");
     }
     @Override
-    public void onStop()
+    public void onResume()
     {
         game.soundPlayer.resume();
     }
@@ -205,7 +205,7 @@ public class LogoScene extends GameScene
         return true;
     }
     @Override
-    public void draw()
+    public void onPause()
     {
         game.soundPlayer.update();
         game.soundPlayer.play();

@@ -279,9 +279,9 @@ public class MainGame extends BaseActivity {
 	}
 
 	public void setupGameView() {
-		// pendingText also guards against a second setup. It is set before the views are added, so
+		// countryCode also guards against a second setup. It is set before the views are added, so
 		// a setup that fails partway is not retried.
-		if(gameView.pendingText != null) return ;
+		if(gameView.countryCode != null) return ;
 		try {
 			// 언어 테스트
 			Locale current = null;
@@ -291,7 +291,7 @@ public class MainGame extends BaseActivity {
 				current = getApplicationContext().getResources().getConfiguration().locale;
 			}
 
-			gameView.pendingText = current.getISO3Country(); 
+			gameView.countryCode = current.getISO3Country(); 
 			gameContainer.addView(gameView);
 			int dp50 = (int) dpToPx(this, 50);
 			// The game area is 50dp shorter than the display, leaving room for the 50dp banner or
@@ -346,7 +346,7 @@ public class MainGame extends BaseActivity {
 			int tableSeq = intent.getIntExtra("TID", 0);
 			// After a score is posted, the returned nickname and UID are saved, and the online
 			// list opens on the table the server reported.
-			launchOnlineRanking(gameView.prefsName , gameView.versionName , tableSeq, gameView.rankList.myRank,
+			launchOnlineRanking(gameView.gameId , gameView.versionName , tableSeq, gameView.rankList.myRank,
 					gameView.rankList.playerName, "BGID" , "2131230872");
 			break;
 		}
@@ -403,7 +403,7 @@ public class MainGame extends BaseActivity {
 			// The retained view comes back into this activity's layout, and reports to it.
 			gameView.context = this.getApplicationContext();
 			gameView.game = this;
-			gameView.pendingText = null;
+			gameView.countryCode = null;
 			setupGameView();
 			Log.d(null, "rest canvas");
 		}
@@ -747,7 +747,7 @@ public class MainGame extends BaseActivity {
 		}
 	}
 
-	void loadAd(String url , String gameID) {
+	void loadAd(String url , String adId) {
 		AdRequestFactory bannerAdRequest;
 		final int dp50 = (int) dpToPx(this, 50);
 		// A null url selects the ad banner. Any other url shows a 50dp web strip instead.

@@ -50,7 +50,7 @@ public class MenuScene extends GameScene
      * Drops this scene's frames before the shared sounds, images and sprites are released.
      */
     @Override
-    public void onStart()
+    public void onEnd()
     {
         portrait = null;
         background = null;
@@ -61,7 +61,7 @@ public class MenuScene extends GameScene
         game.soundPlayer.stop();
     }
     @Override
-    public void onStop()
+    public void onResume()
     {
     }
 
@@ -240,7 +240,7 @@ public class MenuScene extends GameScene
         return true;
     }
     @Override
-    public void draw()
+    public void onPause()
     {
     }
 

@@ -51,7 +51,7 @@ public class RenderThread extends Thread {
     }
 
     /**
-     * Runs the outgoing scene's onStart, clears the scene, then either starts the queued event or
+     * Runs the outgoing scene's onEnd, clears the scene, then either starts the queued event or
      * stops the loop. It is reentered from addEvent; both are synchronized on this object and Java
      * monitors are reentrant.
      */
@@ -59,7 +59,7 @@ public class RenderThread extends Thread {
         Log.d(view.currentScene+ "End Scene", "emd");
         if(view.currentScene != null){
          try{
-        view.currentScene.onStart();
+        view.currentScene.onEnd();
         System.gc();
         view.game.logMemoryInfo();
         } catch (Exception e) {
@@ -83,11 +83,11 @@ public class RenderThread extends Thread {
     }
 
     /**
-     * Repeated calls do nothing. The scene is drawn once more before drawing is switched off.
+     * Repeated calls do nothing. The scene's onPause runs before drawing is switched off.
      */
     public void pause(int x,int y ,int z ,int a) {
         if (paused) return;
-        if(view.currentScene != null) view.currentScene.draw();
+        if(view.currentScene != null) view.currentScene.onPause();
         drawEnabled = 0;
         paused = true;
     }
@@ -97,7 +97,7 @@ public class RenderThread extends Thread {
      */
     public void resume(int x,int y ,int z ,int a) {
         if (!paused) return;
-        if(view.currentScene != null) view.currentScene.onStop();
+        if(view.currentScene != null) view.currentScene.onResume();
         drawEnabled = 1;
         paused = false;
     }

@@ -61,7 +61,7 @@ public class TitleScene extends GameScene {
     }
 	
     @Override
-    public void onStart() {
+    public void onEnd() {
     	game.saveStore.begin();
     	game.saveStore.save(game.rankList);
     	game.saveStore.commit();
@@ -97,7 +97,7 @@ public class TitleScene extends GameScene {
     }
     
     @Override
-    public void onStop() {
+    public void onResume() {
     	game.soundPlayer.stopAll();
     }
 
@@ -105,7 +105,7 @@ public class TitleScene extends GameScene {
 	public boolean update() {
 		switch (state) {
 			case APP_INIT:
-				game.showMessage(null, "AD_PUBLISHER_ID");
+				game.loadAd(null, "AD_PUBLISHER_ID");
 				frameCount = 0;
 				active = true;
 				state = LogoState.LOGO_INIT;
@@ -226,7 +226,7 @@ public class TitleScene extends GameScene {
 								break;
 							case 1:
 								state = LogoState.LOGO_RANK;
-								game.game.launchOnlineRanking(game.prefsName, 
+								game.game.launchOnlineRanking(game.gameId, 
 										game.versionName,
 										1,
 										game.rankList.myRank,
@@ -319,7 +319,7 @@ public class TitleScene extends GameScene {
 							// request the online ranking list
 							Packet packet = new Packet();
 							packet.setType("RRG");
-							packet.putString("GID", game.prefsName);
+							packet.putString("GID", game.gameId);
 							packet.putString("TID", "0");
 							packet.putInt("MAX", 10);
 							if (game.rankList.myRank >= 0) {
@@ -524,7 +524,7 @@ public class TitleScene extends GameScene {
 	}
 
 	@Override
-	public void draw() {
+	public void onPause() {
 		game.soundPlayer.pause();
 		game.soundPlayer.release();
 	}
@@ -695,7 +695,7 @@ public class TitleScene extends GameScene {
    	                	else if (packet.getType().equals("ADG")) {
    	                		game.network.messages.remove(i);
    	            			i--;
-   	                		game.showMessage(packet.getText("URL"), packet.getText("AID"));
+   	                		game.loadAd(packet.getText("URL"), packet.getText("AID"));
                             String text = packet.getText("TXT");
                             if (text != null) {
                             	game.showDialogById(1, "INFO", text);

@@ -176,7 +176,7 @@ public class RankingTest {
         rig = new GameRig();
         rig.view.rankList.playerName = "KIM";
         rig.view.rankList.myRank = 77;
-        rig.activity.launchRanking(rig.view.prefsName, rig.view.versionName, 3, 77, "KIM", 5000, 2, "Lv2", null, null);
+        rig.activity.launchRanking(rig.view.gameId, rig.view.versionName, 3, 77, "KIM", 5000, 2, "Lv2", null, null);
         ShadowActivity.IntentForResult submit = shadowOf(rig.activity).getNextStartedActivityForResult();
         ActivityController<RankActivity> rank = Robolectric.buildActivity(RankActivity.class, submit.intent).setup();
         shadowOf(rig.activity).receiveResult(submit.intent, shadowOf(rank.get()).getResultCode(),
