@@ -97,7 +97,7 @@ public class BubbleGameScene extends GameScene {
     final int shotAnimTime;
     PlayerScore playerScore;
     int stage;
-    int chatHeight;
+    int chatY;
     int stageTimer;
     BitmapFrame[] starImages;
     BitmapFrame[] slotImages;
@@ -139,7 +139,7 @@ public class BubbleGameScene extends GameScene {
         shotAnimTime = 500;
         playerScore = new PlayerScore();
         stage = 0;
-        chatHeight = 0;
+        chatY = 0;
         stageTimer = 0;
         starImages = new BitmapFrame[5];
         slotImages = new BitmapFrame[2];
@@ -303,10 +303,10 @@ public class BubbleGameScene extends GameScene {
                     canvas.drawBitmap(backUpper, BaseView.centerX, BaseView.screenHeight + 100, 9);
                     canvas.drawFrame(cannonAnim, 0, 0, cannon.x, cannon.y + 100);
                     canvas.drawBitmap(cursorImage, cannon.cursorX, cannon.cursorY + 100, 1);
-                    canvas.setARGB((int) (255.0F - game.easing.pingPong(timer, 1000, 255)), 0, 0, 0);
+                    canvas.setARGB((int) (255.0F - game.easing.pingPong(timer, fadeTime, 255)), 0, 0, 0);
                     canvas.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
                     canvas.setAlpha(255);
-                    if ((timer += RenderThread.frameTime) > 1000) {
+                    if ((timer += RenderThread.frameTime) > fadeTime) {
                         active = false;
                         timer = 0;
                     }
@@ -321,7 +321,7 @@ public class BubbleGameScene extends GameScene {
                     canvas.drawBitmap(cursorImage, cannon.cursorX,
                             cannon.cursorY + 100 - game.easing.lerp(timer, 2000, 100), 1);
                     canvas.drawFrame(chatAnim, 0, stage, BaseView.screenWidth,
-                            chatHeight + 225 - game.easing.lerp(timer, 2000, 225));
+                            chatY + 225 - game.easing.lerp(timer, 2000, 225));
                     canvas.drawBitmap(backLower, BaseView.centerX,
                             BaseView.screenHeight + 225 - game.easing.lerp(timer, 2000, 225), 9);
                     if ((timer += RenderThread.frameTime) > 2000) {
@@ -347,7 +347,7 @@ public class BubbleGameScene extends GameScene {
                 // stageTimer falls below 1.
                 if (stageTimer > 0) {
                     if ((stageTimer -= RenderThread.frameTime) < 1) {
-                        changeStage(0, 0);
+                        changeStage(stageNormal, 0);
                     }
                 }
                 field.update();
@@ -366,13 +366,13 @@ public class BubbleGameScene extends GameScene {
                     // launchY - 2 within 250 ms. The new shot bubble moves 191 px right along an
                     // arc, from launchX - 193 to launchX - 2. resetGame sets shotTimer to 2000, so
                     // no slide plays at the start.
-                    if (shotState == BubbleState.BUBBLE_SHOT_WAIT && shotTimer < 500) {
+                    if (shotState == BubbleState.BUBBLE_SHOT_WAIT && shotTimer < shotAnimTime) {
                         // slide the next bubble into the launcher
                         BubbleField.Bubble next = field.nextBubble;
                         next.x = field.launchX - 193;
                         next.y = field.launchY + 54 - game.easing.lerp(shotTimer, 250, 56);
-                        field.shotBubble.x = field.launchX - 193 + game.easing.lerp(shotTimer, 500, 191);
-                        field.shotBubble.y = field.launchY - 2 - game.easing.arc(shotTimer, 500, 198, 100);
+                        field.shotBubble.x = field.launchX - 193 + game.easing.lerp(shotTimer, shotAnimTime, 191);
+                        field.shotBubble.y = field.launchY - 2 - game.easing.arc(shotTimer, shotAnimTime, 198, 100);
                         shotTimer += RenderThread.frameTime;
                     } else if (shotState == BubbleState.BUBBLE_SHOT_WAIT) {
                         shot.x = field.launchX;
@@ -459,7 +459,7 @@ public class BubbleGameScene extends GameScene {
                     // Clearing buttons[5] and buttons[2] stops the same press from being handled
                     // again next frame or from firing a shot. The rest of the frame is skipped.
                     game.soundPlayer.play(R.raw.obvarel_select);
-                    game.spriteManager.loaded = false;
+                    game.spriteManager.locked = false;
                     InputState.ButtonState[] states = game.input.buttons;
                     states[5].pressed = false;
                     states[2].pressed = false;
@@ -497,9 +497,9 @@ public class BubbleGameScene extends GameScene {
                     InputState input = game.input;
                     InputState.ButtonState[] states = input.buttons;
                     if (states[0].pressed) {
-                        game.spriteManager.flushSprite(10);
-                        game.spriteManager.flushSprite(30);
-                        game.spriteManager.flushSprite(31);
+                        game.spriteManager.checkTouch(10);
+                        game.spriteManager.checkTouch(30);
+                        game.spriteManager.checkTouch(31);
                     } else {
                         // Aim changes only while the drag point is above the launch point. The
                         // angle is held within ±80°.
@@ -525,7 +525,7 @@ public class BubbleGameScene extends GameScene {
                         // A shot needs no running effects, the slide finished (shotTimer ≥ 500), a
                         // release above the launch point, the field in FIELD_PLAYING, shots left
                         // and a waiting shot bubble.
-                        if (field.effects.size() == 0 && shotTimer >= 500) {
+                        if (field.effects.size() == 0 && shotTimer >= shotAnimTime) {
                             InputState.ButtonState[] current = game.input.buttons;
                             int dragY = current[1].y;
                             int launchY = field.launchY;
@@ -578,7 +578,7 @@ public class BubbleGameScene extends GameScene {
                                 if (launcher.advance()) {
                                     scoreCounter.add(5000);
                                     field.addTextPopup("5000", (int) launcher.x - 150, (int) launcher.y - 50, 500, 2000, 0);
-                                    changeStage(4, 0);
+                                    changeStage(stageBonus, 0);
                                 }
                             }
                         }
@@ -605,9 +605,9 @@ public class BubbleGameScene extends GameScene {
                 if (active) {
                     canvas.drawFrameScaled(readyAnim, 0, 0, BaseView.centerX, BaseView.centerY,
                             1.27F - game.easing.lerpFloat(timer % 1000, 1000, 0.27F), 1.0F);
-                    canvas.drawFrame(readyAnim, 0, game.easing.lerp(timer, 3000, 3) + 1, BaseView.centerX,
+                    canvas.drawFrame(readyAnim, 0, game.easing.lerp(timer, readyTime, 3) + 1, BaseView.centerX,
                             BaseView.centerY);
-                    if ((timer += RenderThread.frameTime) > 3000) {
+                    if ((timer += RenderThread.frameTime) > readyTime) {
                         timerGauge.reset();
                         timer = 0;
                         active = false;
@@ -640,15 +640,15 @@ public class BubbleGameScene extends GameScene {
                             state = resumed;
                         }
                     } else {
-                        // loadResources turns a nonzero mode into a state by ordinal; 4 is
-                        // GAME_START1.
+                        // The TitleScene that EVT_LOGO builds turns a nonzero mode into its state
+                        // by ordinal in loadResources; 4 is LOGO_MENU.
                         RenderThread thread = GameView.renderThread;
                         thread.mode = 4;
                         thread.addEvent(RenderThread.SceneEvent.EVT_LOGO);
                     }
                     game.game.removeDialog(0);
                     game.input.buttons[5].pressed = false;
-                    game.spriteManager.loaded = false;
+                    game.spriteManager.locked = false;
                 }
                 return true;
             }
@@ -759,7 +759,7 @@ public class BubbleGameScene extends GameScene {
                         timer = 0;
                     }
                     game.soundPlayer.play(R.raw.obvarel_select);
-                    game.spriteManager.loaded = false;
+                    game.spriteManager.locked = false;
                     InputState.ButtonState[] states = game.input.buttons;
                     states[5].pressed = false;
                     states[2].pressed = false;
@@ -806,13 +806,13 @@ public class BubbleGameScene extends GameScene {
     }
 
     /**
-     * Edges count as inside. Touches are ignored while spriteManager.loaded is set.
+     * Edges count as inside. Touches are ignored while spriteManager.locked is set.
      */
     @Override
     public boolean checkButtonHit(TouchEvent button) {
         InputState.ButtonState touch = game.input.buttons[0];
         boolean pressed = touch.pressed;
-        if (pressed && !game.spriteManager.loaded && button.enabled && pressed) {
+        if (pressed && !game.spriteManager.locked && button.enabled && pressed) {
             int x = touch.x;
             if (x >= button.left && x <= button.right) {
                 int y = touch.y;
@@ -850,7 +850,7 @@ public class BubbleGameScene extends GameScene {
      * placed from field.launchY.
      */
     public void loadResources() {
-        chatHeight = BaseView.screenHeight - 66;
+        chatY = BaseView.screenHeight - 66;
         logoStep = 0;
         state = GameState.GAME_LOGO;
         active = true;
@@ -898,7 +898,7 @@ public class BubbleGameScene extends GameScene {
         for (int i = 0; i < 6; i++) {
             ballAnims[i] = canvas.createAnimation();
             ballAnims[i].data = canvas.loadAnimData(R.raw.obvarel_s_ball, game.dataCache);
-            ballAnims[i].image = canvas.loadBitmap(2131230829 + i, game.bitmapCache);
+            ballAnims[i].image = canvas.loadBitmap(R.drawable.obvarel_ball_0 + i, game.bitmapCache);
         }
         ballAnims[6] = canvas.createAnimation();
         ballAnims[6].data = canvas.loadAnimData(R.raw.obvarel_bomb_s, game.dataCache);
@@ -1122,7 +1122,7 @@ public class BubbleGameScene extends GameScene {
             buffer.drawBitmap(background, BaseView.centerX, 0, 1);
             buffer.drawBitmap(frameImage, BaseView.centerX, 0, 1);
             buffer.drawBitmap(backUpper, BaseView.centerX, BaseView.screenHeight, 9);
-            buffer.drawFrame(chatAnim, 0, stage, BaseView.screenWidth, chatHeight);
+            buffer.drawFrame(chatAnim, 0, stage, BaseView.screenWidth, chatY);
             buffer.drawBitmap(backLower, BaseView.centerX, BaseView.screenHeight, 9);
             buffer.drawBitmap(stageBackground, BaseView.centerX, 0, 1);
             buffer.setColor(-1442840576);
@@ -1138,7 +1138,7 @@ public class BubbleGameScene extends GameScene {
             buffer.drawBitmap(background, BaseView.centerX, 0, 1);
             buffer.drawBitmap(frameImage, BaseView.centerX, 0, 1);
             buffer.drawBitmap(backUpper, BaseView.centerX, BaseView.screenHeight, 9);
-            buffer.drawFrame(chatAnim, 0, stage, BaseView.screenWidth, chatHeight);
+            buffer.drawFrame(chatAnim, 0, stage, BaseView.screenWidth, chatY);
             buffer.drawBitmap(backLower, BaseView.centerX, BaseView.screenHeight, 9);
             buffer.drawBitmap(stageBackground, BaseView.centerX, 0, 1);
             buffer.setColor(-16777216);
@@ -1151,7 +1151,7 @@ public class BubbleGameScene extends GameScene {
             buffer.drawBitmap(background, BaseView.centerX, 0, 1);
             buffer.drawBitmap(frameImage, BaseView.centerX, 0, 1);
             buffer.drawBitmap(backUpper, BaseView.centerX, BaseView.screenHeight, 9);
-            buffer.drawFrame(chatAnim, 0, stage, BaseView.screenWidth, chatHeight);
+            buffer.drawFrame(chatAnim, 0, stage, BaseView.screenWidth, chatY);
             buffer.drawBitmap(backLower, BaseView.centerX, BaseView.screenHeight, 9);
             buffer.drawBitmap(stageBackground, BaseView.centerX, 0, 1);
             buffer.drawRotated(cursorImage, BaseView.centerX, 524, 1, BaseView.centerX, field.launchY, 0);
@@ -1426,7 +1426,7 @@ public class BubbleGameScene extends GameScene {
             int wait = delay;
             if (wait > 0) {
                 if ((delay = wait - RenderThread.frameTime) < 1) {
-                    changeStage(2, duration);
+                    changeStage(stageTimeout, duration);
                 }
             } else {
                 sweep = game.easing.lerp(elapsed, duration, 360);
@@ -1456,8 +1456,8 @@ public class BubbleGameScene extends GameScene {
          * each level and lengthened by each BONUS word, stays; resetGame restores it.
          */
         void reset() {
-            if (stage == 2) {
-                changeStage(0, 0);
+            if (stage == stageTimeout) {
+                changeStage(stageNormal, 0);
             }
             elapsed = 0;
             delay = 5000;
@@ -1982,7 +1982,7 @@ public class BubbleGameScene extends GameScene {
                 } else {
                     Bubble bubble = cells[index];
                     if (bubble != null) {
-                        bubble.y += (float) rowHeight;
+                        bubble.y += rowHeight;
                     }
                 }
             }
@@ -2048,7 +2048,7 @@ public class BubbleGameScene extends GameScene {
                 } else {
                     Bubble bubble = cells[index];
                     if (bubble != null) {
-                        bubble.y += (float) rowHeight;
+                        bubble.y += rowHeight;
                     }
                 }
             }
@@ -2117,7 +2117,7 @@ public class BubbleGameScene extends GameScene {
                         break;
                     }
                     int diff = angleBetween((int) other.x - (int) bubble.x, (int) other.y - (int) bubble.y) - bubble.angle;
-                    if (diff < 60 && diff > -60) {
+                    if (diff < angleLimit && diff > -angleLimit) {
                         float bx = bubble.x;
                         Bubble near = neighbors[i];
                         int dx = (int) (bx - near.x);
@@ -2616,7 +2616,7 @@ public class BubbleGameScene extends GameScene {
                         discardQueued();
                         BubbleGameScene scene = BubbleGameScene.this;
                         scene.timer = 0;
-                        scene.stage = 1;
+                        scene.stage = stageOver;
                         scene.drawScene(scene.backBuffer, 1);
                         while (true) {
                             BubbleField current = scene.field;
@@ -2770,7 +2770,7 @@ public class BubbleGameScene extends GameScene {
                     countColors();
                     if (cleared) {
                         // field emptied: bonus and a fresh set of lines
-                        changeStage(3, 0);
+                        changeStage(stageClear, 0);
                         popups.add(new TextPopup("50000", BaseView.centerX, BaseView.centerY, 500, 2000, 1));
                         addTimer = 1000;
                         scoreCounter.add(50000);

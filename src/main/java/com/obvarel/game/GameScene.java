@@ -7,6 +7,7 @@ import image.decoder.TouchEvent;
 
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.util.ArrayList;
@@ -60,11 +61,11 @@ public abstract class GameScene {
 
     public boolean checkButtonHit(TouchEvent touchEvent) {
         InputState.ButtonState b = game.input.buttons[0];
-        // Only the first pressed touch while sprites are not yet loaded can hit. Setting loaded
+        // Only the first pressed touch while the sprites are not locked can hit. Setting locked
         // makes later touches skip this test.
-        if(b.pressed && !game.spriteManager.loaded && touchEvent.enabled) {
+        if(b.pressed && !game.spriteManager.locked && touchEvent.enabled) {
             if(b.pressed && b.x >= touchEvent.left && b.x <= touchEvent.right && b.y >= touchEvent.top && b.y <= touchEvent.bottom) {
-                game.spriteManager.loaded = true;
+                game.spriteManager.locked = true;
                 touchEvent.timer = 10;
                 touchEvent.lastTouch = touchEvent.touchTime;
                 InputState.ButtonState button = game.input.buttons[4];
@@ -108,7 +109,7 @@ public abstract class GameScene {
             commandQueue.remove(cmd);
             // a following type 5 command keeps the loop running instead of returning
             switch(cmd.type) {
-                case 0: {
+                case MotionEvent.ACTION_DOWN: {
                     InputState.ButtonState down = is.buttons[0];
                     down.x = x;
                     down.y = y;
@@ -121,7 +122,7 @@ public abstract class GameScene {
 
                     game.input.buttons[6].pressed = false;
                     if(commandQueue.size() > 0) {
-                        if(commandQueue.get(0).type == 5) {
+                        if(commandQueue.get(0).type == MotionEvent.ACTION_POINTER_DOWN) {
                             game.input.buttons[6].pressed = true;
                             break;
                         }
@@ -129,7 +130,7 @@ public abstract class GameScene {
                     return true;
                 }
 
-                case 1: {
+                case MotionEvent.ACTION_UP: {
                     InputState.ButtonState b2 = is.buttons[2];
                     b2.x = x;
                     b2.y = y;
@@ -140,24 +141,24 @@ public abstract class GameScene {
                     return true;
                 }
 
-                case 2: {
+                case MotionEvent.ACTION_MOVE: {
                     // A move updates button 1 only between a press and a release.
                     if(!is.active) {
                         break;
                     }
-                    InputState.ButtonState up = is.buttons[1];
-                    up.x = x;
-                    up.y = y;
-                    up.pressed = true;
+                    InputState.ButtonState drag = is.buttons[1];
+                    drag.x = x;
+                    drag.y = y;
+                    drag.pressed = true;
                     break;
                 }
 
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     return true;
 
-                    case 5: {
+                    case MotionEvent.ACTION_POINTER_DOWN: {
                         if(commandQueue.size() > 0) {
-                            if(commandQueue.get(0).type == 5) {
+                            if(commandQueue.get(0).type == MotionEvent.ACTION_POINTER_DOWN) {
                                 is.buttons[6].pressed = true;
                                 break;
                             }
@@ -168,7 +169,7 @@ public abstract class GameScene {
                         int slot1 = slots[1].value;
                         // The last of a run of type 5 commands enables button 6 only when slots 0
                         // and 1 both hold 5.
-                        if (slot0 == 5 && slot0 == slot1) {
+                        if (slot0 == MotionEvent.ACTION_POINTER_DOWN && slot0 == slot1) {
                             game.input.buttons[6].pressed = true;
                         }
                         return true;

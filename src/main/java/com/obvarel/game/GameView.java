@@ -193,8 +193,8 @@ public class GameView extends BaseView {
         // The logical resolution is fixed at 480x800 unless useDefaultSize is set. A 1080x1920
         // surface then gives scaleX 2.25 and scaleY 2.4.
         if(!useDefaultSize){
-            this.screenWidth = 480;
-            this.screenHeight = 800;
+            this.screenWidth = SCREEN_WIDTH;
+            this.screenHeight = SCREEN_HEIGHT;
         }
 	scaleX =  (float)w / screenWidth;
 	scaleY =  (float)h / screenHeight;

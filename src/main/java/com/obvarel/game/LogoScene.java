@@ -152,7 +152,7 @@ public class LogoScene extends GameScene
                     if(game.input.buttons[5].pressed)
                     {
                         frameCount =10000;
-                        game.spriteManager.loaded =false;
+                        game.spriteManager.locked =false;
                         game.input.buttons[5].pressed=false;
                         game.input.buttons[2].pressed=false;
                     }
@@ -162,7 +162,7 @@ public class LogoScene extends GameScene
                         active =true;
                         frameCount =0;
                         state = LogoState.S_END;
-                        game.spriteManager.loaded =false;
+                        game.spriteManager.locked =false;
                         game.input.buttons[5].pressed=false;
                         game.input.buttons[2].pressed=false;
                     }

@@ -97,7 +97,7 @@ public class MainGame extends BaseActivity {
 		if(lastData != null) {
 			@SuppressWarnings("unchecked")
 			HashMap<String , GameView> stateMap = (HashMap<String, GameView>) lastData ;
-			this.gameView = (GameView)stateMap.get("worker") ;
+			this.gameView = stateMap.get("worker") ;
 			Log.d(this.toString() ,"restore!!!"+  GameView.renderThread );
 			// Clearing the map leaves this field as the only holder of the retained view.
 			stateMap.clear() ;
@@ -530,7 +530,7 @@ public class MainGame extends BaseActivity {
 			return dialog.create() ;
 		}
 
-		// Ids 100 and any unlisted id get a dialog with no buttons.
+		// Ids 1, 100 and any unlisted id get a dialog with no buttons.
 		return(dialog.create()) ;
 	}
 
@@ -570,7 +570,7 @@ public class MainGame extends BaseActivity {
 		// closes the activity. The first press only shows the toast.
 		if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
 			if(exitPending && exitToast != null){
-				if (android.os.Build.VERSION.SDK_INT < 30) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 					// Below API 30 the exit toast is treated as expired once its view is no longer
 					// shown. From API 30 the onToastHidden callback clears the pending state
 					// instead.
@@ -591,7 +591,7 @@ public class MainGame extends BaseActivity {
 				if (exitToast == null) {
 					exitToast = Toast.makeText(MainGame.this
 							, R.string.obvarel_exit_info, Toast.LENGTH_LONG);
-					if (android.os.Build.VERSION.SDK_INT >= 30) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 						exitToast.addCallback(new Toast.Callback() {
 							@Override
 							public void onToastHidden() {
@@ -763,11 +763,9 @@ public class MainGame extends BaseActivity {
 				adBanner = null ;
 			}
 
-			String _BANNER_KEY = AdConfig.current.getBannerUnitId();
-
 			adBanner = new AdBannerView(this);
 			adBanner.setAdSize(BannerSize.STANDARD);
-			adBanner.setAdUnitId(_BANNER_KEY);
+			adBanner.setAdUnitId(AdConfig.current.getBannerUnitId());
 
 			bannerAdRequest = new AdRequestFactory.Builder().build();
 			adBanner.setAdListener(new BannerAdListener());
@@ -790,7 +788,7 @@ public class MainGame extends BaseActivity {
 			webView = new WebView(this);
 			webView.getSettings().setJavaScriptEnabled(true) ;
 			webView.loadUrl(url);
-			rootLayout.addView(webView , new FrameLayout.LayoutParams(display.getWidth() , (int)dp50 , Gravity.BOTTOM));
+			rootLayout.addView(webView , new FrameLayout.LayoutParams(display.getWidth() , dp50 , Gravity.BOTTOM));
 		}
 	}
 }

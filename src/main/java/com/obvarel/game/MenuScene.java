@@ -9,7 +9,7 @@ import image.decoder.TouchEvent;
 import android.os.Handler;
 
 /**
- * Title and menu state machine. Each press arrives as buttons[5].value, which holds the touched
+ * Title and menu state machine. Each press arrives as buttons[5].id, which holds the touched
  * index, and every handled press clears the flag so it acts once.
  */
 public class MenuScene extends GameScene
@@ -95,7 +95,7 @@ public class MenuScene extends GameScene
                             frameCount=0;
                             break;
                     }
-                    game.spriteManager.loaded = false;
+                    game.spriteManager.locked = false;
                     game.input.buttons[5].pressed = false;
                     game.input.buttons[2].pressed = false;
                 }
@@ -133,7 +133,7 @@ public class MenuScene extends GameScene
                     }
                     active=true;
                     game.input.buttons[5].pressed = false;
-                    game.spriteManager.loaded = false;
+                    game.spriteManager.locked = false;
                 }
                 break;
             case S_GAMEMENU:
@@ -168,7 +168,7 @@ public class MenuScene extends GameScene
 
                     active=true;
                     game.input.buttons[5].pressed = false;
-                    game.spriteManager.loaded = false;
+                    game.spriteManager.locked = false;
                 }
                 break;
             case S_RANKMENU:
@@ -199,7 +199,7 @@ public class MenuScene extends GameScene
                             active=true;
                             game.input.buttons[5].pressed = false;
                     }
-                    game.spriteManager.loaded = false;
+                    game.spriteManager.locked = false;
                 }
                 break;
             case S_OPTIONMENU:
@@ -232,7 +232,7 @@ public class MenuScene extends GameScene
                             active=true;
                             game.input.buttons[5].pressed = false;
                     }
-                    game.spriteManager.loaded = false;
+                    game.spriteManager.locked = false;
                 }
                 break;
         }

@@ -12,7 +12,7 @@ public class SpriteManager {
     Sprite[] sprites;
     int[] spriteIds;
     public GameScene scene;
-    public boolean loaded;
+    public boolean locked;
 
     public SpriteManager() {
         sprites = new Sprite[100];
@@ -20,25 +20,25 @@ public class SpriteManager {
             sprites[i] = new Sprite();
         }
         spriteIds = new int[100];
-        loaded = false;
+        locked = false;
     }
 
     /**
      * Writes only to a free slot (state 0). An occupied slot is left untouched.
      */
-    public void setSprite(int id, int x, int y, int dx, int dy) {
+    public void setSprite(int id, int x, int y, int width, int height) {
         Sprite s = sprites[id];
         if (s.state != 0) return;
-        sprites[id].set(id, x, y, dx, dy);
+        sprites[id].set(id, x, y, width, height);
     }
 
-    public void setSpriteImage(int id, int x, int y, int dx, int dy, int type, BitmapFrame image) {
+    public void setSpriteImage(int id, int x, int y, int width, int height, int anchor, BitmapFrame image) {
         Sprite s = sprites[id];
         if (s.state != 0) return;
-        sprites[id].setImage(id, x, y, dx, dy, type, image);
+        sprites[id].setImage(id, x, y, width, height, anchor, image);
     }
 
-    public void flushSprite(int id) {
+    public void checkTouch(int id) {
         this.scene.checkButtonHit(sprites[id]);
     }
 
@@ -50,7 +50,7 @@ public class SpriteManager {
             releaseSprite(i);
             sprites[i] = null;
         }
-        loaded = false;
+        locked = false;
     }
 
     public void releaseSprite(int id) {
@@ -142,24 +142,24 @@ public class SpriteManager {
         for (int i = 0; i < 100; ++i) {
             releaseSprite(i);
         }
-        loaded = false;
+        locked = false;
         return true;
     }
 
     /**
-     * The reverse of setSprite: only an occupied slot (state not 0) is animated.
+     * The reverse of setSprite: only an occupied slot (state not 0) takes the images.
      */
-    public void setSpriteAnim(int id, int x, int y, int dx, int hx, int hy, int ht, BitmapFrame img1, BitmapFrame img2) {
+    public void setSpriteImages(int id, int x, int y, int anchor, int bgX, int bgY, int bgAnchor, BitmapFrame image, BitmapFrame background) {
         Sprite s = sprites[id];
         if (s.state == 0) return;
-        sprites[id].setForeground(img1, x, y, dx);
-        sprites[id].setBackground(img2, hx, hy, ht);
+        sprites[id].setForeground(image, x, y, anchor);
+        sprites[id].setBackground(background, bgX, bgY, bgAnchor);
     }
 
     /**
      * Renders text into a new bitmap owned by this sprite and installs it in slot id.
      */
-    public void createTextSprite(GameView view, int id, String text, int textSize, int col, int x, int y, int type) {
+    public void createTextSprite(GameView view, int id, String text, int textSize, int col, int x, int y, int anchor) {
         if (sprites[id].defaultImage != null) {
             releaseSprite(id);
         }
@@ -181,12 +181,11 @@ public class SpriteManager {
         // Shifting up by half the descent centres the glyphs vertically in the bitmap.
         int dy = (int) view.mainBuffer.paint.descent() / 2;
         view.mainBuffer.drawString(text, (textWidth / 2), (height2 / 2) - 1 - dy, 5);
-        //s.set img with type 1
         view.mainBuffer.getCanvas().setBitmap(view.mainBuffer.bitmap);
         // Resets state to 0 so setSpriteImage is not skipped. The image fields were already
         // nulled, so nothing is recycled here.
         releaseSprite(id);
-        setSpriteImage(id, x, y, 0, 0, type, bmp);
+        setSpriteImage(id, x, y, 0, 0, anchor, bmp);
         sprites[id].textImage = bmp;
         sprites[id].id = id;
         // Marks the bitmap as owned so releaseSprite will recycle it.
@@ -197,7 +196,7 @@ public class SpriteManager {
       * Like createTextSprite, but draws a col2 shadow offset 2 px right and down beneath the col
       * text.
       */
-     public void createOutlinedTextSprite(GameView view, int id, String text, int textSize, int col, int col2, int x, int y, int type) {
+     public void createOutlinedTextSprite(GameView view, int id, String text, int textSize, int col, int col2, int x, int y, int anchor) {
         if (sprites[id].defaultImage != null) {
             releaseSprite(id);
         }
@@ -222,10 +221,9 @@ public class SpriteManager {
         view.mainBuffer.setColor(col);
         view.mainBuffer.drawString(text, (textWidth / 2), (height2 / 2) - dy, 5);
 
-         //s.set img with type 1
         view.mainBuffer.getCanvas().setBitmap(view.mainBuffer.bitmap);
         releaseSprite(id);
-        setSpriteImage(id, x, y, 0, 0, type, bmp);
+        setSpriteImage(id, x, y, 0, 0, anchor, bmp);
         sprites[id].textImage = bmp;
         sprites[id].id = id;
         sprites[id].owned = 1;

@@ -271,7 +271,7 @@ public class TitleScene extends GameScene {
 								break;
 						}
 						game.soundPlayer.play(R.raw.obvarel_select);
-						game.spriteManager.loaded = false;
+						game.spriteManager.locked = false;
 						game.input.buttons[5].pressed = false;
 						game.input.buttons[2].pressed = false;
 						return false;
@@ -339,7 +339,7 @@ public class TitleScene extends GameScene {
 							break;
 					}
 					game.soundPlayer.play(R.raw.obvarel_select);
-					game.spriteManager.loaded = false;
+					game.spriteManager.locked = false;
 					game.input.buttons[5].pressed = false;
 					game.input.buttons[2].pressed = false;
 					return false;
@@ -426,7 +426,7 @@ public class TitleScene extends GameScene {
 							break;
 					}
 					game.soundPlayer.play(R.raw.obvarel_select);
-					game.spriteManager.loaded = false;
+					game.spriteManager.locked = false;
 					game.input.buttons[5].pressed = false;
 					game.input.buttons[2].pressed = false;
 					return false;
@@ -474,7 +474,7 @@ public class TitleScene extends GameScene {
 							break;
 					}
 					game.soundPlayer.play(R.raw.obvarel_select);
-					game.spriteManager.loaded = false;
+					game.spriteManager.locked = false;
 					game.input.buttons[5].pressed = false;
 					game.input.buttons[2].pressed = false;
 					return false;
@@ -513,7 +513,7 @@ public class TitleScene extends GameScene {
 						state = LogoState.LOGO_MENU;
 					}
 		    		game.soundPlayer.play(R.raw.obvarel_select);
-		    		game.spriteManager.loaded = false;
+		    		game.spriteManager.locked = false;
 		    		game.input.buttons[5].pressed = false;
 		    		game.input.buttons[2].pressed = false;
 					return false;
@@ -567,11 +567,11 @@ public class TitleScene extends GameScene {
         game.spriteManager.setSprite(2, BaseView.SCREEN_WIDTH - 283, BaseView.SCREEN_HEIGHT - 50 - 240, 283, 56);
         game.spriteManager.setSprite(3, BaseView.SCREEN_WIDTH - 283, BaseView.SCREEN_HEIGHT - 50 - 180, 283, 56);
         game.spriteManager.setSprite(4, BaseView.SCREEN_WIDTH - 283, BaseView.SCREEN_HEIGHT - 50 - 120, 283, 56);
-        game.spriteManager.setSpriteAnim(0, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_0, game.bitmapCache), menubar);
-        game.spriteManager.setSpriteAnim(1, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_2, game.bitmapCache), menubar);
-        game.spriteManager.setSpriteAnim(2, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_4, game.bitmapCache), menubar);
-        game.spriteManager.setSpriteAnim(3, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_3, game.bitmapCache), menubar);
-        game.spriteManager.setSpriteAnim(4, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_5, game.bitmapCache), menubar);
+        game.spriteManager.setSpriteImages(0, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_0, game.bitmapCache), menubar);
+        game.spriteManager.setSpriteImages(1, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_2, game.bitmapCache), menubar);
+        game.spriteManager.setSpriteImages(2, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_4, game.bitmapCache), menubar);
+        game.spriteManager.setSpriteImages(3, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_3, game.bitmapCache), menubar);
+        game.spriteManager.setSpriteImages(4, 260, 5, 2, 0, 0, 0, spriteSheet.loadImage(R.drawable.obvarel_mode_5, game.bitmapCache), menubar);
 
 
         game.spriteManager.createOutlinedTextSprite(game, 10, game.context.getString(R.string.obvarel_back), 40, 0xffFFFFFF, 0xff000000,
@@ -645,10 +645,10 @@ public class TitleScene extends GameScene {
     // Handles packets received from the ranking server.
     AbstractFrameListener networkListener = new AbstractFrameListener() {
    		@Override
-   		public void onFrame(int timeDelta) {
+   		public void onFrame(int messageCount) {
    	        Packet packet;
 
-       		if (timeDelta != 0) {
+       		if (messageCount != 0) {
    	       		for (int i = 0; i < game.network.messages.size(); i++) {
    	       			packet = game.network.messages.get(i);
    	       	        if (packet != null) {

@@ -57,9 +57,9 @@ public class SpriteManagerTest {
         assertEquals("5,6,15,26", box(sm.sprites[50]));
         assertSame(other, sm.sprites[51].image);
 
-        sm.loaded = true;
+        sm.locked = true;
         sm.releaseAll();
-        assertFalse(sm.loaded);
+        assertFalse(sm.locked);
         for (Sprite s : sm.sprites) {
             assertEquals(0, s.state);
             assertNull(s.image);
@@ -83,7 +83,7 @@ public class SpriteManagerTest {
         input.buttons[0].y = back.top + 1;
         sm.drawSprite(rig.view.mainBuffer, 10);
         assertEquals(0, back.timer);
-        assertFalse(sm.loaded);
+        assertFalse(sm.locked);
 
         input.buttons[0].x = (back.left + back.right) / 2;
         input.buttons[0].y = (back.top + back.bottom) / 2;
@@ -92,7 +92,7 @@ public class SpriteManagerTest {
             input.buttons[0].pressed = true;
             sm.drawSprite(rig.view.mainBuffer, 10);
             if (draw == 1) {
-                assertTrue(sm.loaded && input.buttons[4].pressed);
+                assertTrue(sm.locked && input.buttons[4].pressed);
                 assertEquals(10, input.buttons[4].id);
                 assertEquals(9, back.timer);
             }
