@@ -1303,8 +1303,8 @@ public class BubbleGameScene extends GameScene {
                     step = RenderThread.frameTime / 10;
                 }
                 displayed = shown + step;
-                int left = countdown = countdown - RenderThread.frameTime;
-                if (displayed >= goal || left < 1) {
+                countdown -= RenderThread.frameTime;
+                if (displayed >= goal || countdown < 1) {
                     countdown = 0;
                     displayed = goal;
                 }
@@ -1314,8 +1314,7 @@ public class BubbleGameScene extends GameScene {
                 // digits[0] is the least significant digit. 12345 gives {5, 4, 3, 2, 1}, and 0
                 // gives a single 0.
                 while (true) {
-                    int value = work;
-                    if (value <= 0 || (work = value / 10) < 1) {
+                    if (work <= 0 || (work /= 10) < 1) {
                         break;
                     }
                     digitCount++;
@@ -1323,11 +1322,9 @@ public class BubbleGameScene extends GameScene {
                 }
                 work = displayed;
                 for (int d = digitCount - 1; d >= 0; d--) {
-                    int value = work;
-                    int div = divisor;
-                    digits[d] = value / div;
-                    work = value % div;
-                    divisor = div / 10;
+                    digits[d] = work / divisor;
+                    work %= divisor;
+                    divisor /= 10;
                 }
             }
             // Digits are drawn leftward from x, 20 px apart, with a separator 12 px wide every
@@ -1368,8 +1365,7 @@ public class BubbleGameScene extends GameScene {
             divisor = 1;
             work = shown;
             while (true) {
-                int value = work;
-                if (value <= 0 || (work = value / 10) < 1) {
+                if (work <= 0 || (work /= 10) < 1) {
                     break;
                 }
                 digitCount++;
@@ -1377,11 +1373,9 @@ public class BubbleGameScene extends GameScene {
             }
             work = displayed;
             for (int d = digitCount - 1; d >= 0; d--) {
-                int value = work;
-                int div = divisor;
-                digits[d] = value / div;
-                work = value % div;
-                divisor = div / 10;
+                digits[d] = work / divisor;
+                work %= divisor;
+                divisor /= 10;
             }
         }
     }
@@ -1423,9 +1417,8 @@ public class BubbleGameScene extends GameScene {
 
         // returns true when the shot timer runs out
         boolean draw(DrawBuffer buffer) {
-            int wait = delay;
-            if (wait > 0) {
-                if ((delay = wait - RenderThread.frameTime) < 1) {
+            if (delay > 0) {
+                if ((delay -= RenderThread.frameTime) < 1) {
                     changeStage(stageTimeout, duration);
                 }
             } else {
@@ -1437,14 +1430,13 @@ public class BubbleGameScene extends GameScene {
                 buffer.drawFrame(countAnim, 0, 0, iconX, iconY);
                 buffer.drawFrame(countAnim, 1, game.easing.lerp(elapsed, 5000, 5), iconX, iconY);
                 buffer.setAlpha(255);
-                int now = elapsed = elapsed + RenderThread.frameTime;
-                int limit = duration;
-                if (now >= limit) {
+                elapsed += RenderThread.frameTime;
+                if (elapsed >= duration) {
                     sweep = 0;
                     elapsed = 0;
                     // On timeout the next wait equals the current duration. This returns true
                     // once.
-                    delay = limit;
+                    delay = duration;
                     return true;
                 }
             }
@@ -1566,8 +1558,7 @@ public class BubbleGameScene extends GameScene {
         int launchY;
 
         public BubbleField(int columns, int rowCount) {
-            int[] pos = {0, 0};
-            lastPos = pos;
+            lastPos = new int[]{0, 0};
             scale = 1.0F;
             // There are two tables, one per row parity, chosen by (row + rowParity) & 1. Each
             // holds twelve (dx, dy) pairs. Entries 0..11 are the six directions countColors steps
@@ -1578,8 +1569,7 @@ public class BubbleGameScene extends GameScene {
                     {1, 0, 0, -1, -1, -1, -1, 0, -1, 1, 0, 1, -1, 0, -1, -1, 0, -1, 1, 0, 0, 1, -1, 1}};
             colorCounts = new int[10];
             angleLimit = 60;
-            int size = cellSize;
-            radiusSquared = size * size;
+            radiusSquared = cellSize * cellSize;
             ratioTable = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 64, 32, 19, 13, 10, 8, 7, 6, 5, 5, 4, 4, 3,
                     3, 3, 3, 64, 45, 32, 24, 19, 16, 13, 11, 10, 9, 8, 7, 7, 6, 6, 5, 64, 51, 40, 32, 26, 22, 19, 16,
                     15, 13, 12, 11, 10, 9, 9, 8, 64, 54, 45, 38, 32, 27, 24, 21, 19, 17, 16, 14, 13, 12, 11, 11, 64, 56,
@@ -1601,8 +1591,8 @@ public class BubbleGameScene extends GameScene {
             totalBurst = 0;
             shotCount = 0;
             attachedIndex = 0;
-            pos[1] = 0;
-            pos[0] = 0;
+            lastPos[1] = 0;
+            lastPos[0] = 0;
             dropTimer = 0;
             lineState = 0;
             timeLimit = 15000;
@@ -1637,11 +1627,10 @@ public class BubbleGameScene extends GameScene {
             usedRows = 0;
             maxCol = 0;
             minCol = 0;
-            int cellAgain = cellSize;
             // This is set again because cellSize was still 0 at the first assignment. With 44 px
             // cells it is 1936, so two bubbles touch when their centres are within 44 px.
-            radiusSquared = cellAgain * cellAgain;
-            right = left + cellAgain * cols;
+            radiusSquared = cellSize * cellSize;
+            right = left + cellSize * cols;
             bottom = 650;
             launchX = 0;
             launchY = 0;
@@ -1689,9 +1678,8 @@ public class BubbleGameScene extends GameScene {
             totalBurst = 0;
             shotCount = 0;
             attachedIndex = 0;
-            int[] pos = lastPos;
-            pos[1] = 0;
-            pos[0] = 0;
+            lastPos[1] = 0;
+            lastPos[0] = 0;
             dropTimer = 0;
             lineState = 0;
             addTimer = 1000;
@@ -1764,9 +1752,7 @@ public class BubbleGameScene extends GameScene {
                     Bubble[] grid = cells;
                     Bubble bubble = grid[index];
                     if (bubble != null) {
-                        BubbleState bubbleState = bubble.state;
-                        BubbleState align = BubbleState.BUBBLE_ALIGN;
-                        if (bubbleState == align) {
+                        if (bubble.state == BubbleState.BUBBLE_ALIGN) {
                             // A bubble first tries to join the bubble above it, then the other
                             // upper neighbour, then the bubble to its left; failing all three it
                             // opens a new group. Links need the same type only when a target is
@@ -1774,7 +1760,7 @@ public class BubbleGameScene extends GameScene {
                             if (row != 0) {
                                 int parity = rowParity;
                                 Bubble above = grid[index - columns - ((parity + row) & 1)];
-                                if (above != null && above.state == align && (target == null || above.type == bubble.type)) {
+                                if (above != null && above.state == BubbleState.BUBBLE_ALIGN && (target == null || above.type == bubble.type)) {
                                     bubble.group = above.group;
                                     lastType = bubble.type;
                                     continue;
@@ -1795,8 +1781,7 @@ public class BubbleGameScene extends GameScene {
                                         // lower one. Each link of this kind rescans all cells
                                         // before index.
                                         int low = Math.min(grid[leftIndex].group, other.group);
-                                        Bubble[] current = cells;
-                                        int high = Math.max(current[leftIndex].group, current[otherIndex].group);
+                                        int high = Math.max(grid[leftIndex].group, other.group);
                                         for (int i = 0; i < index; i++) {
                                             Bubble merged = cells[i];
                                             if (merged != null && merged.group == high) {
@@ -2118,13 +2103,11 @@ public class BubbleGameScene extends GameScene {
                     }
                     int diff = angleBetween((int) other.x - (int) bubble.x, (int) other.y - (int) bubble.y) - bubble.angle;
                     if (diff < angleLimit && diff > -angleLimit) {
-                        float bx = bubble.x;
-                        Bubble near = neighbors[i];
-                        int dx = (int) (bx - near.x);
+                        int dx = (int) (bubble.x - other.x);
                         int dx2 = dx * dx;
                         int limit = radiusSquared;
                         if (dx2 < limit) {
-                            int dy = (int) (bubble.y - near.y);
+                            int dy = (int) (bubble.y - other.y);
                             int distance = dx2 + dy * dy;
                             if (distance <= limit && (best == 0 || distance < best)) {
                                 best = distance;
@@ -2362,8 +2345,7 @@ public class BubbleGameScene extends GameScene {
                 if (colorKinds == 0) {
                     cleared = true;
                 }
-                int[] counts = colorCounts;
-                counts[BaseView.random.nextInt(colorLimit())]++;
+                colorCounts[BaseView.random.nextInt(colorLimit())]++;
                 colorKinds++;
             }
         }
@@ -2451,20 +2433,19 @@ public class BubbleGameScene extends GameScene {
                         chainCount = chain;
                         if (chain != 1) {
                             float bx = bubble.x;
-                            Bubble current = cells[index];
                             if (chain < 5) {
                                 // Popups for bubbles left of centre go 30 px to the right and
                                 // others 150 px to the left, so the text stays on screen.
                                 if (bx <= BaseView.centerX) {
-                                    popups.add(new TextPopup("x" + chainCount, (int) current.x + 30, (int) current.y - 30, 0, 1000, 1));
+                                    popups.add(new TextPopup("x" + chainCount, (int) bubble.x + 30, (int) bubble.y - 30, 0, 1000, 1));
                                 } else {
-                                    popups.add(new TextPopup("x" + chainCount, (int) current.x - 150, (int) current.y - 30, 0, 1000, 1));
+                                    popups.add(new TextPopup("x" + chainCount, (int) bubble.x - 150, (int) bubble.y - 30, 0, 1000, 1));
                                 }
                             } else {
                                 if (bx <= BaseView.centerX) {
-                                    popups.add(new TextPopup("x" + chainCount, (int) current.x + 30, (int) current.y - 30, 0, 1000, 0));
+                                    popups.add(new TextPopup("x" + chainCount, (int) bubble.x + 30, (int) bubble.y - 30, 0, 1000, 0));
                                 } else {
-                                    popups.add(new TextPopup("x" + chainCount, (int) current.x - 150, (int) current.y - 30, 0, 1000, 0));
+                                    popups.add(new TextPopup("x" + chainCount, (int) bubble.x - 150, (int) bubble.y - 30, 0, 1000, 0));
                                 }
                             }
                         } else {
@@ -2488,18 +2469,17 @@ public class BubbleGameScene extends GameScene {
                                 chainCount = chain;
                                 if (chain != 1) {
                                     float bx = bubble.x;
-                                    Bubble target = cells[index];
                                     if (chain < 5) {
                                         if (bx <= BaseView.centerX) {
-                                            popups.add(new TextPopup("x" + chainCount, (int) target.x + 30, (int) target.y - 30, 0, 1000, 1));
+                                            popups.add(new TextPopup("x" + chainCount, (int) bubble.x + 30, (int) bubble.y - 30, 0, 1000, 1));
                                         } else {
-                                            popups.add(new TextPopup("x" + chainCount, (int) target.x - 150, (int) target.y - 30, 0, 1000, 1));
+                                            popups.add(new TextPopup("x" + chainCount, (int) bubble.x - 150, (int) bubble.y - 30, 0, 1000, 1));
                                         }
                                     } else {
                                         if (bx <= BaseView.centerX) {
-                                            popups.add(new TextPopup("x" + chainCount, (int) target.x + 30, (int) target.y - 30, 0, 1000, 0));
+                                            popups.add(new TextPopup("x" + chainCount, (int) bubble.x + 30, (int) bubble.y - 30, 0, 1000, 0));
                                         } else {
-                                            popups.add(new TextPopup("x" + chainCount, (int) target.x - 150, (int) target.y - 30, 0, 1000, 0));
+                                            popups.add(new TextPopup("x" + chainCount, (int) bubble.x - 150, (int) bubble.y - 30, 0, 1000, 0));
                                         }
                                     }
                                 } else {
@@ -2513,11 +2493,10 @@ public class BubbleGameScene extends GameScene {
                             }
                         }
                     }
-                    Bubble busted = cells[index];
-                    busted.state = BubbleState.BUBBLE_BUST;
-                    busted.timer = 0;
-                    effects.add(new BurstEffect(busted.x, busted.y, busted.speed, busted.animation, 1, busted.bonus,
-                            busted.frameState));
+                    bubble.state = BubbleState.BUBBLE_BUST;
+                    bubble.timer = 0;
+                    effects.add(new BurstEffect(bubble.x, bubble.y, bubble.speed, bubble.animation, 1, bubble.bonus,
+                            bubble.frameState));
                     burstCount++;
                     cells[index] = null;
                 }
