@@ -460,9 +460,8 @@ public class BubbleGameScene extends GameScene {
                     // again next frame or from firing a shot. The rest of the frame is skipped.
                     game.soundPlayer.play(R.raw.obvarel_select);
                     game.spriteManager.locked = false;
-                    InputState.ButtonState[] states = game.input.buttons;
-                    states[5].pressed = false;
-                    states[2].pressed = false;
+                    buttons[5].pressed = false;
+                    buttons[2].pressed = false;
                     return true;
                 }
                 InputState.ButtonState touch = buttons[0];
@@ -490,21 +489,18 @@ public class BubbleGameScene extends GameScene {
                             game.soundPlayer.play(R.raw.obvarel_select);
                         }
                     }
-                    InputState.ButtonState[] states = game.input.buttons;
-                    states[0].pressed = false;
-                    states[2].pressed = false;
+                    buttons[0].pressed = false;
+                    buttons[2].pressed = false;
                 } else {
-                    InputState input = game.input;
-                    InputState.ButtonState[] states = input.buttons;
-                    if (states[0].pressed) {
+                    if (buttons[0].pressed) {
                         game.spriteManager.checkTouch(10);
                         game.spriteManager.checkTouch(30);
                         game.spriteManager.checkTouch(31);
                     } else {
                         // Aim changes only while the drag point is above the launch point. The
                         // angle is held within ±80°.
-                        if (input.active) {
-                            InputState.ButtonState drag = states[1];
+                        if (game.input.active) {
+                            InputState.ButtonState drag = buttons[1];
                             int dragY = drag.y;
                             int launchY = field.launchY;
                             if (dragY < launchY) {
@@ -512,12 +508,10 @@ public class BubbleGameScene extends GameScene {
                                 float angle = field.aimAngle;
                                 if (angle > 80.0F) {
                                     field.aimAngle = 80.0F;
-                                    InputState.ButtonState[] clamped = game.input.buttons;
-                                    clamped[0].x = clamped[1].x;
+                                    buttons[0].x = buttons[1].x;
                                 } else if (angle < -80.0F) {
                                     field.aimAngle = -80.0F;
-                                    InputState.ButtonState[] clamped = game.input.buttons;
-                                    clamped[0].x = clamped[1].x;
+                                    buttons[0].x = buttons[1].x;
                                 }
                                 aimDirty = true;
                             }
@@ -526,18 +520,16 @@ public class BubbleGameScene extends GameScene {
                         // release above the launch point, the field in FIELD_PLAYING, shots left
                         // and a waiting shot bubble.
                         if (field.effects.size() == 0 && shotTimer >= shotAnimTime) {
-                            InputState.ButtonState[] current = game.input.buttons;
-                            int dragY = current[1].y;
+                            int dragY = buttons[1].y;
                             int launchY = field.launchY;
                             if (dragY < launchY) {
-                                InputState.ButtonState release = current[2];
+                                InputState.ButtonState release = buttons[2];
                                 if (release.pressed) {
                                     if (field.state == FieldState.FIELD_PLAYING) {
-                                        int left = shotsLeft;
-                                        if (left > 0) {
+                                        if (shotsLeft > 0) {
                                             BubbleField.Bubble ready = field.shotBubble;
                                             if (ready != null && ready.state == BubbleState.BUBBLE_SHOT_WAIT) {
-                                                shotsLeft = left - 1;
+                                                shotsLeft--;
                                                 field.state = FieldState.FIELD_WAIT;
                                                 ready.x = field.launchX;
                                                 ready.y = launchY;
@@ -760,9 +752,8 @@ public class BubbleGameScene extends GameScene {
                     }
                     game.soundPlayer.play(R.raw.obvarel_select);
                     game.spriteManager.locked = false;
-                    InputState.ButtonState[] states = game.input.buttons;
-                    states[5].pressed = false;
-                    states[2].pressed = false;
+                    game.input.buttons[5].pressed = false;
+                    game.input.buttons[2].pressed = false;
                 }
                 return true;
             }
@@ -811,8 +802,7 @@ public class BubbleGameScene extends GameScene {
     @Override
     public boolean checkButtonHit(TouchEvent button) {
         InputState.ButtonState touch = game.input.buttons[0];
-        boolean pressed = touch.pressed;
-        if (pressed && !game.spriteManager.locked && button.enabled && pressed) {
+        if (touch.pressed && !game.spriteManager.locked && button.enabled) {
             int x = touch.x;
             if (x >= button.left && x <= button.right) {
                 int y = touch.y;
@@ -922,28 +912,27 @@ public class BubbleGameScene extends GameScene {
         field = new BubbleField(10, 15);
         slotTable = new SlotTable();
         // level is 0 here, so only the first layout is loaded.
-        int stageLevel = level;
-        if (stageLevel == 0) {
+        if (level == 0) {
             for (int[] slot : stageLayout0) {
                 slotTable.put(slot[1], slot[0]);
             }
-        } else if (stageLevel == 1) {
+        } else if (level == 1) {
             for (int[] slot : stageLayout1) {
                 slotTable.put(slot[1], slot[0]);
             }
-        } else if (stageLevel == 2) {
+        } else if (level == 2) {
             for (int[] slot : stageLayout2) {
                 slotTable.put(slot[1], slot[0]);
             }
-        } else if (stageLevel == 3) {
+        } else if (level == 3) {
             for (int[] slot : stageLayout3) {
                 slotTable.put(slot[1], slot[0]);
             }
-        } else if (stageLevel == 4) {
+        } else if (level == 4) {
             for (int[] slot : stageLayout4) {
                 slotTable.put(slot[1], slot[0]);
             }
-        } else if (stageLevel == 5) {
+        } else if (level == 5) {
             for (int[] slot : stageLayout5) {
                 slotTable.put(slot[1], slot[0]);
             }
@@ -1080,11 +1069,10 @@ public class BubbleGameScene extends GameScene {
         score = 0;
         level = 0;
         nextLevel();
-        Sprite sprite = playerScore;
-        sprite.kind = 0;
-        sprite.width = 100.0F;
-        sprite.height = 100.0F;
-        sprite.state = 0;
+        playerScore.kind = 0;
+        playerScore.width = 100.0F;
+        playerScore.height = 100.0F;
+        playerScore.state = 0;
         game.viewState.level = 1;
         bonusLetterIndex = 0;
         bonusWord = "BONUS";
@@ -1170,9 +1158,8 @@ public class BubbleGameScene extends GameScene {
         level = next;
         remaining = next * 50 + next / 2 * 15;
         if (next > 1) {
-            TimerGauge gauge = timerGauge;
-            if (gauge.duration > 1000) {
-                gauge.adjustDuration(-500);
+            if (timerGauge.duration > 1000) {
+                timerGauge.adjustDuration(-500);
                 field.addTextPopup("500", BaseView.centerX, 10, 500, 2000, 1);
                 scoreCounter.add(500);
             }
@@ -2641,10 +2628,9 @@ public class BubbleGameScene extends GameScene {
                     return;
                 }
                 case FIELD_CHK_DELETE: {
-                    int attached = attachedIndex;
-                    if (attached >= 0 && cells[attached] != null) {
+                    if (attachedIndex >= 0 && cells[attachedIndex] != null) {
                         chainCount = 0;
-                        neighborCount = collectNeighbors(attached);
+                        neighborCount = collectNeighbors(attachedIndex);
                         // chainCount briefly holds the size of the attached bubble's same-type
                         // group, and 3 or more bursts it. It goes back to 0 before burstGroup so
                         // the per-bubble multiplier starts at 1.
@@ -2684,9 +2670,7 @@ public class BubbleGameScene extends GameScene {
                                 }
                             }
                         }
-                        int total = totalBurst;
-                        int chain = chainCount;
-                        totalBurst = total + (chain != 255 ? chain : i);
+                        totalBurst += chainCount != 255 ? chainCount : i;
                         shotBubble = null;
                         // Setting -1 makes a repeated CHK_DELETE skip the group check until the
                         // next attach.
@@ -2730,15 +2714,14 @@ public class BubbleGameScene extends GameScene {
                             chainCount = 0;
                         }
                     }
-                    int dropped = dropCount;
-                    if (dropped != 0) {
+                    if (dropCount != 0) {
                         BubbleGameScene scene = BubbleGameScene.this;
-                        if ((scene.remaining -= dropped) < 0) {
+                        if ((scene.remaining -= dropCount) < 0) {
                             scene.remaining = 0;
                         }
                         // Each dropped bubble pays 300 points; four drops give 1200 and a "300x4"
                         // popup.
-                        scene.scoreCounter.add(dropped * 300);
+                        scene.scoreCounter.add(dropCount * 300);
                         if (dropCount < 5) {
                             popups.add(new TextPopup("300x" + dropCount, dropX - 70, frameImage.height - 50, 1000, 1000, 1));
                         } else {
@@ -2796,7 +2779,7 @@ public class BubbleGameScene extends GameScene {
                     // pushLine has already moved every bubble down one row. Marking them all
                     // BUBBLE_ADD and easing the offset from rowHeight to 0 over 200 ms draws the
                     // whole stack sliding down.
-                    scrollDistance = scrollOffset = rowHeight * 1;
+                    scrollDistance = scrollOffset = rowHeight;
                     for (int line = 0; line < addLines; line++) {
                         pushLine();
                     }
@@ -3027,9 +3010,8 @@ public class BubbleGameScene extends GameScene {
              * dx 0.5 and dy -0.866 per step.
              */
             public void setAngle(int angle) {
-                double degrees = angle;
-                dx = (float) Math.sin(Math.toRadians(degrees));
-                dy = (float) -Math.cos(Math.toRadians(degrees));
+                dx = (float) Math.sin(Math.toRadians(angle));
+                dy = (float) -Math.cos(Math.toRadians(angle));
                 this.angle = angle;
             }
 
@@ -3079,9 +3061,8 @@ public class BubbleGameScene extends GameScene {
                                             Bubble near = owner.neighbors[n];
                                             if (near != null) {
                                                 owner.changeType(near.index, itemSlot[0]);
-                                                Bubble popupAt = this.parent.neighbors[n];
-                                                BubbleField.this.popups.add(new ImagePopup(0, (int) popupAt.x,
-                                                        (int) popupAt.y, 2000, BubbleField.this.scene().heartImage));
+                                                BubbleField.this.popups.add(new ImagePopup(0, (int) near.x,
+                                                        (int) near.y, 2000, heartImage));
                                             }
                                         }
                                         game.soundPlayer.play(R.raw.witchshot_magic0);
@@ -3140,7 +3121,7 @@ public class BubbleGameScene extends GameScene {
                                                 // burst raises it. Three neighbours give 100 + 200 +
                                                 // 300 + 400 = 1000.
                                                 BubbleField.this.chainCount = 1;
-                                                BubbleField.this.scene().scoreCounter.add(100);
+                                                scoreCounter.add(100);
                                                 float bx = x;
                                                 if (bx <= BaseView.centerX) {
                                                     BubbleField.this.popups.add(new TextPopup("100", (int) bx + 30, (int) y - 30, 0, 1000, 1));
@@ -3152,7 +3133,7 @@ public class BubbleGameScene extends GameScene {
                                                     Bubble near = around.neighbors[n];
                                                     if (near != null && !near.bomb) {
                                                         around.burst(near.index, 1, true);
-                                                        BubbleField.this.scene().scoreCounter.add(BubbleField.this.chainCount * 100);
+                                                        scoreCounter.add(BubbleField.this.chainCount * 100);
                                                     }
                                                 }
                                                 BubbleField.this.chainCount = 0;
@@ -3205,7 +3186,7 @@ public class BubbleGameScene extends GameScene {
                             BubbleField owner = this.parent;
                             owner.collectNeighbors(owner.cellIndex(this));
                             BubbleField.this.chainCount = 1;
-                            BubbleField.this.scene().scoreCounter.add(100);
+                            scoreCounter.add(100);
                             float bx = x;
                             if (bx <= BaseView.centerX) {
                                 BubbleField.this.popups.add(new TextPopup("100", (int) bx + 30, (int) y - 30, 0, 1000, 1));
@@ -3217,7 +3198,7 @@ public class BubbleGameScene extends GameScene {
                                 Bubble near = around.neighbors[n];
                                 if (near != null && !near.bomb) {
                                     around.burst(near.index, 1, true);
-                                    BubbleField.this.scene().scoreCounter.add(BubbleField.this.chainCount * 100);
+                                    scoreCounter.add(BubbleField.this.chainCount * 100);
                                 }
                             }
                             BubbleField.this.chainCount = 0;
@@ -3254,9 +3235,9 @@ public class BubbleGameScene extends GameScene {
                     case BUBBLE_DROP: {
                         float step = RenderThread.frameTime * 0.7F;
                         speed = step;
-                        float nx = x += dx * step;
-                        float ny = y += step * dy;
-                        buffer.drawFrame(animation, 0, 0, (int) nx, (int) ny);
+                        x += dx * step;
+                        y += step * dy;
+                        buffer.drawFrame(animation, 0, 0, (int) x, (int) y);
                         if (y > BaseView.screenHeight) {
                             state = BubbleState.BUBBLE_BUST;
                         }
@@ -3398,10 +3379,10 @@ public class BubbleGameScene extends GameScene {
                 for (; i < length; i++) {
                     int ch = text.charAt(i);
                     // 'x' maps to the multiply glyph, digits to their frame
-                    if (ch == 120) {
+                    if (ch == 'x') {
                         digits[i] = 10;
                     } else {
-                        digits[i] = ch - 48;
+                        digits[i] = ch - '0';
                     }
                 }
             }
@@ -3493,10 +3474,6 @@ public class BubbleGameScene extends GameScene {
 
             // returns true once the effect has finished
             public abstract boolean draw(DrawBuffer buffer);
-        }
-
-        final BubbleGameScene scene() {
-            return BubbleGameScene.this;
         }
     }
 
