@@ -3052,15 +3052,13 @@ public class BubbleGameScene extends GameScene {
                             switch (parent.checkTouch(this)) {
                                 case FIELD_ATTACH: {
                                     speed = 0.0F;
-                                    BubbleField target;
                                     FieldState nextState;
                                     if (type == 9) {
                                         // item bubble recolors its neighbors
                                         for (int n = 0; n < 6; n++) {
-                                            BubbleField owner = this.parent;
-                                            Bubble near = owner.neighbors[n];
+                                            Bubble near = parent.neighbors[n];
                                             if (near != null) {
-                                                owner.changeType(near.index, itemSlot[0]);
+                                                parent.changeType(near.index, itemSlot[0]);
                                                 BubbleField.this.popups.add(new ImagePopup(0, (int) near.x,
                                                         (int) near.y, 2000, heartImage));
                                             }
@@ -3070,7 +3068,6 @@ public class BubbleGameScene extends GameScene {
                                         type = itemSlot[0];
                                         state = BubbleState.BUBBLE_ALIGN;
                                         parent.attachShot(this);
-                                        target = parent;
                                         // An item shot recolours its neighbours and skips the
                                         // match check.
                                         nextState = FieldState.FIELD_PLAYING;
@@ -3078,19 +3075,17 @@ public class BubbleGameScene extends GameScene {
                                         parent.attachShot(this);
                                         boolean converted = false;
                                         for (int n = 0; n < 6; n++) {
-                                            BubbleField owner = this.parent;
-                                            Bubble near = owner.neighbors[n];
+                                            Bubble near = parent.neighbors[n];
                                             // Touching a type-8 bubble turns it into a bomb, and
                                             // the shot itself disappears.
                                             if (near != null && near.type == 8) {
-                                                owner.changeType(near.index, 6);
+                                                parent.changeType(near.index, 6);
                                                 converted = true;
                                             }
                                         }
                                         if (converted) {
                                             state = BubbleState.BUBBLE_BUST;
-                                            target = parent;
-                                            target.cells[index] = null;
+                                            parent.cells[index] = null;
                                         } else {
                                             if (bomb) {
                                                 // A mega bomb turns its neighbours into bombs
@@ -3099,10 +3094,9 @@ public class BubbleGameScene extends GameScene {
                                                 if (megaBomb) {
                                                     BubbleField.this.chainCount = 0;
                                                     for (int n = 0; n < 6; n++) {
-                                                        BubbleField owner = this.parent;
-                                                        Bubble near = owner.neighbors[n];
+                                                        Bubble near = parent.neighbors[n];
                                                         if (near != null) {
-                                                            owner.changeType(near.index, 6);
+                                                            parent.changeType(near.index, 6);
                                                         }
                                                     }
                                                     bomb = false;
@@ -3114,8 +3108,7 @@ public class BubbleGameScene extends GameScene {
                                                     break;
                                                 }
                                                 game.soundPlayer.play(R.raw.darkprince_bomb);
-                                                BubbleField owner = this.parent;
-                                                owner.collectNeighbors(owner.cellIndex(this));
+                                                parent.collectNeighbors(parent.cellIndex(this));
                                                 // Bomb scoring: the blast pays 100, then each
                                                 // non-bomb neighbour pays chainCount * 100 after
                                                 // burst raises it. Three neighbours give 100 + 200 +
@@ -3129,10 +3122,9 @@ public class BubbleGameScene extends GameScene {
                                                     BubbleField.this.popups.add(new TextPopup("100", (int) bx - 150, (int) y - 30, 0, 1000, 1));
                                                 }
                                                 for (int n = 0; n < 6; n++) {
-                                                    BubbleField around = this.parent;
-                                                    Bubble near = around.neighbors[n];
+                                                    Bubble near = parent.neighbors[n];
                                                     if (near != null && !near.bomb) {
-                                                        around.burst(near.index, 1, true);
+                                                        parent.burst(near.index, 1, true);
                                                         scoreCounter.add(BubbleField.this.chainCount * 100);
                                                     }
                                                 }
@@ -3143,11 +3135,10 @@ public class BubbleGameScene extends GameScene {
                                             } else {
                                                 state = BubbleState.BUBBLE_ALIGN;
                                             }
-                                            target = this.parent;
                                         }
                                         nextState = FieldState.FIELD_CHK_DELETE;
                                     }
-                                    target.state = nextState;
+                                    parent.state = nextState;
                                     break;
                                 }
                                 case FIELD_TOUCH_CEILING:
@@ -3183,8 +3174,7 @@ public class BubbleGameScene extends GameScene {
                         // the blasts.
                         if (bomb) {
                             game.soundPlayer.play(R.raw.darkprince_bomb);
-                            BubbleField owner = this.parent;
-                            owner.collectNeighbors(owner.cellIndex(this));
+                            parent.collectNeighbors(parent.cellIndex(this));
                             BubbleField.this.chainCount = 1;
                             scoreCounter.add(100);
                             float bx = x;
@@ -3194,19 +3184,17 @@ public class BubbleGameScene extends GameScene {
                                 BubbleField.this.popups.add(new TextPopup("100", (int) bx - 150, (int) y - 30, 0, 1000, 1));
                             }
                             for (int n = 0; n < 6; n++) {
-                                BubbleField around = this.parent;
-                                Bubble near = around.neighbors[n];
+                                Bubble near = parent.neighbors[n];
                                 if (near != null && !near.bomb) {
-                                    around.burst(near.index, 1, true);
+                                    parent.burst(near.index, 1, true);
                                     scoreCounter.add(BubbleField.this.chainCount * 100);
                                 }
                             }
                             BubbleField.this.chainCount = 0;
                             BubbleField.this.effects.add(new BurstEffect(x, y, speed, animation, 2, -1, frameState));
                             state = BubbleState.BUBBLE_BUST;
-                            BubbleField home = this.parent;
-                            home.cells[index] = null;
-                            home.state = FieldState.FIELD_CHK_DELETE;
+                            parent.cells[index] = null;
+                            parent.state = FieldState.FIELD_CHK_DELETE;
                             break;
                         }
                         buffer.drawAnimation(animation, frameState, (int) x, (int) y);
@@ -3260,9 +3248,8 @@ public class BubbleGameScene extends GameScene {
                     state = BubbleState.BUBBLE_SHOT_WAIT;
                 }
                 timer = 0;
-                BubbleField owner = this.parent;
-                x = owner.launchX;
-                y = owner.launchY;
+                x = parent.launchX;
+                y = parent.launchY;
             }
 
             /**
@@ -3633,14 +3620,10 @@ public class BubbleGameScene extends GameScene {
             if (current < maxIndex) {
                 int next = index = current + 1;
                 int item = sequence[next];
-                BubbleField target;
                 if (item == 10) {
-                    target = field;
                     item = BaseView.random.nextInt(5);
-                } else {
-                    target = field;
                 }
-                target.addItemBubble(item);
+                field.addItemBubble(item);
                 return false;
             }
             return true;

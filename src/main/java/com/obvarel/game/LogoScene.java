@@ -217,7 +217,6 @@ public class LogoScene extends GameScene
         int index = event.id;
 
         InputState.ButtonState b[] = game.input.buttons;
-        InputState.ButtonState self = b[5];
         // While an earlier press is still pending, later touches are ignored, so update sees the
         // first index. Only update clears the flag.
         if (b[5].pressed)
@@ -226,8 +225,8 @@ public class LogoScene extends GameScene
         }
         event.result = DrawBuffer.TOUCH_CONSUMED;
         b[0].pressed = false;
-        self.pressed = true;
-        self.id = index;
+        b[5].pressed = true;
+        b[5].id = index;
     }
     public void initialize()
     {

@@ -252,15 +252,14 @@ public class MenuScene extends GameScene
         int index = event.id;
 
         InputState.ButtonState b[] = game.input.buttons;
-        InputState.ButtonState self = b[5];
         if (b[5].pressed)
         {
             return;
         }
         event.result = DrawBuffer.TOUCH_CONSUMED;
         b[0].pressed = false;
-        self.pressed = true;
-        self.id = index;
+        b[5].pressed = true;
+        b[5].id = index;
     }
     public void initialize()
     {
