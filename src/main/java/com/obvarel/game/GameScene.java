@@ -18,7 +18,7 @@ public abstract class GameScene {
     public DrawBuffer spriteSheet;
     public DrawBuffer tileSheet;
     public ArrayList<GameCommand> commandQueue;
-    public int frameCount;
+    public int stateTime;
     public boolean active;
     boolean paused;
     boolean ready = false;
@@ -54,7 +54,7 @@ public abstract class GameScene {
         spriteSheet = game.mainBuffer;
         tileSheet = game.subBuffer;
         active = true;
-        frameCount = 0;
+        stateTime = 0;
         paused = false;
         game.spriteManager.scene = this;
     }

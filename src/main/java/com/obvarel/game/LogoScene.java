@@ -73,18 +73,18 @@ public class LogoScene extends GameScene
                 {
                     // The black overlay's alpha is 255 minus the tween value, so a tween value of
                     // 55 leaves alpha 200 and the overlay thins as the tween rises.
-                    float a= 255-game.easing.value(frameCount,1000,255);
+                    float a= 255-game.easing.value(stateTime,1000,255);
 
                     spriteSheet.setARGB((int)a,0,0,0);
                     spriteSheet.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
                     spriteSheet.setAlpha(255);
-                    frameCount += RenderThread.frameTime;
+                    stateTime += RenderThread.frameTime;
                     // The phase ends on the first frame after the total passes 1000, not at
                     // exactly 1000.
-                    if (frameCount> 1000)
+                    if (stateTime> 1000)
                     {
                         active =false;
-                        frameCount =0;
+                        stateTime =0;
                         game.easing.reset(0,255-30,1000);
                     }
                 }
@@ -93,12 +93,12 @@ public class LogoScene extends GameScene
 
                     // The portrait's y is screenHeight + 220 minus the tween value. With
                     // screenHeight 800 it starts at 1020 and reaches 800 when the tween gives 220.
-                    spriteSheet.drawBitmap(portrait, BaseView.centerX, BaseView.screenHeight+220-game.easing.value(frameCount,1000,220), 9);
-                    frameCount += RenderThread.frameTime;
-                    if (frameCount> 1000)
+                    spriteSheet.drawBitmap(portrait, BaseView.centerX, BaseView.screenHeight+220-game.easing.value(stateTime,1000,220), 9);
+                    stateTime += RenderThread.frameTime;
+                    if (stateTime> 1000)
                     {
                         active =true;
-                        frameCount =0;
+                        stateTime =0;
                         state = LogoState.S_START;
                     }
                 }
@@ -113,17 +113,17 @@ public class LogoScene extends GameScene
                 {
                     // The left sprite's x runs from -width up to 0, and the right sprite's x runs
                     // from screenWidth down to screenWidth - width.
-                    spriteSheet.drawBitmap(sprites[0], -sprites[0].width+game.easing.valueIn(frameCount,1000,sprites[0].width), BaseView.screenHeight-185, 8);
-                    spriteSheet.drawBitmap(sprites[1], BaseView.screenWidth -game.easing.valueIn(frameCount,1000,sprites[1].width), BaseView.screenHeight-185, 8);
+                    spriteSheet.drawBitmap(sprites[0], -sprites[0].width+game.easing.valueIn(stateTime,1000,sprites[0].width), BaseView.screenHeight-185, 8);
+                    spriteSheet.drawBitmap(sprites[1], BaseView.screenWidth -game.easing.valueIn(stateTime,1000,sprites[1].width), BaseView.screenHeight-185, 8);
 
                     spriteSheet.drawBitmap(portrait, BaseView.centerX, BaseView.screenHeight, 9);
 
 
-                    frameCount += RenderThread.frameTime;
-                    if (frameCount> 1000)
+                    stateTime += RenderThread.frameTime;
+                    if (stateTime> 1000)
                     {
                         active=false;
-                        frameCount =0;
+                        stateTime =0;
                     }
                 }
                 else
@@ -137,30 +137,30 @@ public class LogoScene extends GameScene
                     spriteSheet.setColor(0xFFFFFFFF);
                     spriteSheet.setTextSize(22, 1);
                     spriteSheet.drawString("마왕?", BaseView.centerX-190, BaseView.screenHeight-190, 9);
-                    // Text reveal is driven by frameCount against 5000. S_END redraws the same
+                    // Text reveal is driven by stateTime against 5000. S_END redraws the same
                     // text with drawParagraph, without the typing.
-                    spriteSheet.drawTypedParagraph("본 마왕이 돌아왔는데 예의를 갖추지는 못할 망정 길을 막아? 후회하게 해주마 후하하하하!",BaseView.centerX-220,BaseView.screenHeight-180,440,170,0xFFFFFFFF,20,frameCount,5000);
+                    spriteSheet.drawTypedParagraph("본 마왕이 돌아왔는데 예의를 갖추지는 못할 망정 길을 막아? 후회하게 해주마 후하하하하!",BaseView.centerX-220,BaseView.screenHeight-180,440,170,0xFFFFFFFF,20,stateTime,5000);
 
-                    frameCount += RenderThread.frameTime;
+                    stateTime += RenderThread.frameTime;
 
                     // A single frame longer than 20000 counts as an advance press.
                     if(RenderThread.frameTime>20000)
                         game.input.buttons[2].pressed=true;
                     game.spriteManager.drawSprite(spriteSheet,0);
-                    // A skip press sets frameCount to 10000, past the 5000 reveal span, and clears
+                    // A skip press sets stateTime to 10000, past the 5000 reveal span, and clears
                     // both flags so the scene stays in S_START.
                     if(game.input.buttons[5].pressed)
                     {
-                        frameCount =10000;
+                        stateTime =10000;
                         game.spriteManager.locked =false;
                         game.input.buttons[5].pressed=false;
                         game.input.buttons[2].pressed=false;
                     }
-                    // An advance press starts the S_END fade from a fresh frameCount.
+                    // An advance press starts the S_END fade from a fresh stateTime.
                     if(game.input.buttons[2].pressed)
                     {
                         active =true;
-                        frameCount =0;
+                        stateTime =0;
                         state = LogoState.S_END;
                         game.spriteManager.locked =false;
                         game.input.buttons[5].pressed=false;
@@ -189,11 +189,11 @@ public class LogoScene extends GameScene
                 {
                     // Here the overlay alpha rises with the tween, so this is the reverse of the
                     // S_INIT fade.
-                    spriteSheet.setARGB((int)game.easing.value(frameCount,1000,255),0,0,0);
+                    spriteSheet.setARGB((int)game.easing.value(stateTime,1000,255),0,0,0);
                     spriteSheet.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
                     spriteSheet.setAlpha(255);
-                    frameCount += RenderThread.frameTime;
-                    if (frameCount> 1000)
+                    stateTime += RenderThread.frameTime;
+                    if (stateTime> 1000)
                     {
                         GameView.renderThread.addEvent(RenderThread.SceneEvent.EVT_GAME1);
                         // Returns false only after the game event has been raised.
@@ -244,7 +244,7 @@ public class LogoScene extends GameScene
         if(GameView.renderThread.mode!=0)
         {
             active = true;
-            frameCount=0;
+            stateTime=0;
             state = LogoState.APP_INIT;
             setStateFromOrdinal(GameView.renderThread.mode);
             GameView.renderThread.mode=0;

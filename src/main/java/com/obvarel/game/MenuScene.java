@@ -84,7 +84,7 @@ public class MenuScene extends GameScene
                 game.spriteManager.drawSprite(spriteSheet, 1);
                 if (game.input.buttons[5].pressed)
                 {
-                    // Value 0 raises EVT_LOGO and value 1 restarts frameCount. Any other value
+                    // Value 0 raises EVT_LOGO and value 1 restarts stateTime. Any other value
                     // only clears the flags below.
                     switch (game.input.buttons[5].id)
                     {
@@ -92,7 +92,7 @@ public class MenuScene extends GameScene
                             GameView.renderThread.addEvent(RenderThread.SceneEvent.EVT_LOGO);
                             break;
                         case 1:
-                            frameCount=0;
+                            stateTime=0;
                             break;
                     }
                     game.spriteManager.locked = false;
@@ -269,7 +269,7 @@ public class MenuScene extends GameScene
         // resume at a stored state when one was requested
         if(GameView.renderThread.mode!=0)
         {
-            frameCount=0;
+            stateTime=0;
             state = MenuState.S_INIT;
             setStateFromOrdinal(GameView.renderThread.mode);
             GameView.renderThread.mode=0;

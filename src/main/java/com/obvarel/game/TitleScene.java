@@ -106,7 +106,7 @@ public class TitleScene extends GameScene {
 		switch (state) {
 			case APP_INIT:
 				game.loadAd(null, "AD_PUBLISHER_ID");
-				frameCount = 0;
+				stateTime = 0;
 				active = true;
 				state = LogoState.LOGO_INIT;
 				break;
@@ -114,24 +114,24 @@ public class TitleScene extends GameScene {
 				if (active) {
 					spriteSheet.setColor(0xff959595);
 					spriteSheet.fillRect(0, 0, BaseView.SCREEN_WIDTH, BaseView.SCREEN_HEIGHT);
-					spriteSheet.setAlpha(255 * frameCount / 500);
+					spriteSheet.setAlpha(255 * stateTime / 500);
 	                spriteSheet.drawImage(ciTitleImage, BaseView.CENTER_X, BaseView.CENTER_Y, 5);
-					frameCount += RenderThread.frameTime;
-                    if (frameCount >= 500) {
+					stateTime += RenderThread.frameTime;
+                    if (stateTime >= 500) {
                     	active = false;
-    					frameCount = 0;
+    					stateTime = 0;
                     }                    
 				}
 				else {
 					spriteSheet.setColor(0xff959595);
 					spriteSheet.fillRect(0, 0, BaseView.SCREEN_WIDTH, BaseView.SCREEN_HEIGHT);
 	                spriteSheet.drawImage(ciTitleImage, BaseView.CENTER_X, BaseView.CENTER_Y, 5);
-					spriteSheet.setARGB(game.easing.interpolate(frameCount, 1000, 255), 0, 0, 0);
+					spriteSheet.setARGB(game.easing.interpolate(stateTime, 1000, 255), 0, 0, 0);
 					spriteSheet.fillRect(0, 0, BaseView.SCREEN_WIDTH, BaseView.SCREEN_HEIGHT);
-					frameCount += RenderThread.frameTime;
-                    if (frameCount > 1000) {
+					stateTime += RenderThread.frameTime;
+                    if (stateTime > 1000) {
                     	active = true;
-    					frameCount = 0;
+    					stateTime = 0;
                     	state = LogoState.LOGO_TITLE;
                     }                    
 				}
@@ -141,16 +141,16 @@ public class TitleScene extends GameScene {
 				if (active) {
 					spriteSheet.setColor(0xff000000);
 					spriteSheet.fillRect(0, 0, BaseView.SCREEN_WIDTH, BaseView.SCREEN_HEIGHT);
-					spriteSheet.setAlpha(255 * frameCount / 1000);
+					spriteSheet.setAlpha(255 * stateTime / 1000);
 	                spriteSheet.drawImage(titleBackgroundImage, BaseView.CENTER_X, 0, 1);
 	                spriteSheet.drawImage(cliffImage, BaseView.CENTER_X, titleBackgroundImage.height, 9);
 	                spriteSheet.drawScaled(cloudImage, BaseView.SCREEN_HEIGHT - RenderThread.elapsed %7001 * 1800 / 7000, 92, 0, 2);
 	                spriteSheet.drawImage(ciLogoImage, BaseView.CENTER_X, BaseView.SCREEN_HEIGHT - 5, 9);
 	                spriteSheet.setAlpha(255);
-					if ((frameCount += RenderThread.frameTime) >= 1000) {
+					if ((stateTime += RenderThread.frameTime) >= 1000) {
 						game.easing.move(BaseView.CENTER_X, -176, BaseView.CENTER_X, 180, 1000);
 						active = false;
-	                    frameCount = 0;
+	                    stateTime = 0;
 					}
 				}
 				else {
@@ -159,9 +159,9 @@ public class TitleScene extends GameScene {
 	                spriteSheet.drawImage(titleBackgroundImage, BaseView.CENTER_X, 0, 1);
 	                spriteSheet.drawImage(cliffImage, BaseView.CENTER_X, titleBackgroundImage.height, 9);
 	                spriteSheet.drawScaled(cloudImage, BaseView.SCREEN_HEIGHT - RenderThread.elapsed %7001 * 1800 / 7000, 92, 0, 2);
-					if (frameCount < 1000) {
-		                spriteSheet.drawImage(titleNameImage, BaseView.CENTER_X, game.easing.wave(frameCount), 1);
-		                frameCount += RenderThread.frameTime;
+					if (stateTime < 1000) {
+		                spriteSheet.drawImage(titleNameImage, BaseView.CENTER_X, game.easing.wave(stateTime), 1);
+		                stateTime += RenderThread.frameTime;
 					}
 					else {
 		                spriteSheet.drawImage(titleNameImage, BaseView.CENTER_X, 180, 1);
@@ -174,7 +174,7 @@ public class TitleScene extends GameScene {
 					if (game.input.buttons[0].pressed) {
 						game.soundPlayer.play(R.raw.obvarel_select);
 						active = true;
-						frameCount = 0;
+						stateTime = 0;
 						state = LogoState.LOGO_MENU;
 					}
 				}
@@ -188,19 +188,19 @@ public class TitleScene extends GameScene {
 				spriteSheet.fillRect(0, 0, BaseView.SCREEN_WIDTH, BaseView.SCREEN_HEIGHT);
 				if (active) {
 	                spriteSheet.drawImage(titleBackgroundImage, BaseView.CENTER_X, 0, 1);
-	                spriteSheet.drawScaled(titleNameImage, BaseView.CENTER_X - 240 + game.easing.ease(frameCount, 1000, 20), 180 - game.easing.ease(frameCount, 1000, 140), 0, 1 - game.easing.fade(frameCount, 1000, 0.55f));
-	                spriteSheet.drawImage(cliffImage, BaseView.CENTER_X - game.easing.ease(frameCount, 1000, 150), titleBackgroundImage.height, 9);
-	                spriteSheet.drawImage(woodImage, BaseView.SCREEN_WIDTH - game.easing.ease(frameCount, 1000, woodImage.width), 65, 0);
+	                spriteSheet.drawScaled(titleNameImage, BaseView.CENTER_X - 240 + game.easing.ease(stateTime, 1000, 20), 180 - game.easing.ease(stateTime, 1000, 140), 0, 1 - game.easing.fade(stateTime, 1000, 0.55f));
+	                spriteSheet.drawImage(cliffImage, BaseView.CENTER_X - game.easing.ease(stateTime, 1000, 150), titleBackgroundImage.height, 9);
+	                spriteSheet.drawImage(woodImage, BaseView.SCREEN_WIDTH - game.easing.ease(stateTime, 1000, woodImage.width), 65, 0);
 	                spriteSheet.drawScaled(cloudImage, BaseView.SCREEN_HEIGHT - RenderThread.elapsed %7001 * 1800 / 7000, 92, 0, 2);
-	                spriteSheet.drawImage(ciLogoImage, BaseView.CENTER_X, BaseView.SCREEN_HEIGHT - 1 + game.easing.ease(frameCount, 500, ciLogoImage.height + 10), 9);
+	                spriteSheet.drawImage(ciLogoImage, BaseView.CENTER_X, BaseView.SCREEN_HEIGHT - 1 + game.easing.ease(stateTime, 500, ciLogoImage.height + 10), 9);
 
-	                game.spriteManager.sprites[0].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 360);
-	                game.spriteManager.sprites[1].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 300);
-	                game.spriteManager.sprites[2].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 240);
-	                game.spriteManager.sprites[3].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 180);
-	                game.spriteManager.sprites[4].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(frameCount, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 120);
-					if ((frameCount += RenderThread.frameTime) > 2000) {
-						frameCount = 0;
+	                game.spriteManager.sprites[0].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(stateTime, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 360);
+	                game.spriteManager.sprites[1].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(stateTime, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 300);
+	                game.spriteManager.sprites[2].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(stateTime, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 240);
+	                game.spriteManager.sprites[3].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(stateTime, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 180);
+	                game.spriteManager.sprites[4].draw(spriteSheet, BaseView.SCREEN_WIDTH - game.easing.ease(stateTime, 2000, 283), BaseView.SCREEN_HEIGHT - 50 - 120);
+					if ((stateTime += RenderThread.frameTime) > 2000) {
+						stateTime = 0;
 						active = false;
 					}
 				}
@@ -236,7 +236,7 @@ public class TitleScene extends GameScene {
 								break;
 							case 2:
 								state = LogoState.LOGO_HELP;
-								frameCount = 0;
+								stateTime = 0;
 								active = true;
 								break;
 							case 3:
@@ -303,7 +303,7 @@ public class TitleScene extends GameScene {
 				if (game.input.buttons[5].pressed) {
 					switch (game.input.buttons[5].id) {
 						case 10:
-							frameCount = 0;
+							stateTime = 0;
 							active = false;
 							state = LogoState.LOGO_MENU;
 							break;
@@ -311,7 +311,7 @@ public class TitleScene extends GameScene {
 							if (!game.network.isConnected()) {
 								game.showDialogById(1, "INFO", game.context.getString(R.string.obvarel_info_sever));
 								active = false;
-								frameCount = 0;
+								stateTime = 0;
 								state = LogoState.LOGO_MENU;
 								return false;
 							}
@@ -327,7 +327,7 @@ public class TitleScene extends GameScene {
 							}
 							packet.putString("VER", game.versionName);
 							
-							frameCount = 0;
+							stateTime = 0;
 							active = true;
 							state = LogoState.LOGO_RANKNET;
 							game.network.send(packet, networkListener);
@@ -358,7 +358,7 @@ public class TitleScene extends GameScene {
 					if (!game.network.online) {
 						game.showDialogById(1, "INFO", game.context.getString(R.string.obvarel_info_sever));
 						active = false;
-						frameCount = 0;
+						stateTime = 0;
 						state = LogoState.LOGO_MENU;
 						return false;
 					}
@@ -413,12 +413,12 @@ public class TitleScene extends GameScene {
 				if (game.input.buttons[5].pressed) {
 					switch (game.input.buttons[5].id) {
 						case 10:
-							frameCount = 0;
+							stateTime = 0;
 							active = false;
 							state = LogoState.LOGO_RANK;
 							break;
 						case 11:
-							frameCount = 0;
+							stateTime = 0;
 							active = false;
 							state = LogoState.LOGO_MENU;
 							break;
@@ -448,7 +448,7 @@ public class TitleScene extends GameScene {
 				if (game.input.buttons[5].pressed) {
 					switch (game.input.buttons[5].id) {
 						case 10:
-							frameCount = 0;
+							stateTime = 0;
 							active = false;
 							state = LogoState.LOGO_MENU;
 							break;
@@ -490,7 +490,7 @@ public class TitleScene extends GameScene {
 				if (game.input.buttons[0].pressed) {
 					game.network.status = 0;
 					active = true;
-					frameCount = 1000;
+					stateTime = 1000;
 					state = LogoState.LOGO_TITLE;
 				}
 				break;
@@ -508,7 +508,7 @@ public class TitleScene extends GameScene {
 				game.spriteManager.drawSpriteFade(spriteSheet, 10);
 				if (game.input.buttons[5].pressed) {
 					if (game.input.buttons[5].id == 10) {
-						frameCount = 0;
+						stateTime = 0;
 						active = false;
 						state = LogoState.LOGO_MENU;
 					}
@@ -545,7 +545,7 @@ public class TitleScene extends GameScene {
 	public void loadResources() { 
 		state = LogoState.APP_INIT;
 		active = true;
-		frameCount = 0;
+		stateTime = 0;
 		spriteSheet.release();
 		tileSheet.release();
 		
@@ -595,7 +595,7 @@ public class TitleScene extends GameScene {
         // resume at the state requested by the render thread
         if (GameView.renderThread.mode != 0) {
 			active = true;
-			frameCount = 0;
+			stateTime = 0;
         	state = LogoState.LOGO_TITLE;
         	startAlpha = 0;
         	endAlpha = 1;
@@ -709,7 +709,7 @@ public class TitleScene extends GameScene {
    	                		i--;
 		                	game.showDialogById(1, "INFO", packet.getText("TXT"));
    	            			active = true;
-   	            			frameCount = 1000;
+   	            			stateTime = 1000;
    	                	}
    		        		game.network.flush();
    	       	        }

@@ -53,7 +53,7 @@ public class ScenesTest {
         assertEquals(LogoScene.LogoState.S_START, intro.state);
         rig.touch(MotionEvent.ACTION_DOWN, 430, 780);
         rig.frames(11);
-        assertEquals(10000 + 20, intro.frameCount);
+        assertEquals(10000 + 20, intro.stateTime);
         rig.touch(MotionEvent.ACTION_UP, 430, 780);
         rig.frames(1);
         assertEquals(LogoScene.LogoState.S_END, intro.state);
