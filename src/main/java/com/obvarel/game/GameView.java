@@ -49,11 +49,11 @@ public class GameView extends BaseView {
     public boolean surfaceReady = false;
     public MainGame game;
 
-    public GameView(Context context, AttributeSet attrs, MainGame mainThread)
+    public GameView(Context context, AttributeSet attrs, MainGame game)
     {
 	    super(context, attrs);
 	    this.context = context;
-	    this.game = mainThread;
+	    this.game = game;
 	    this.attrs = attrs;
 
 	    // obtain the surface holder to manipulate canvas - cb methods surface created etc
@@ -103,7 +103,7 @@ public class GameView extends BaseView {
 	// The store is closed even after a failed load. In that case rankList keeps its constructor
 	// defaults and nothing is saved.
 	saveStore.close();
-	sound = new Sound(mainThread);
+	sound = new Sound(game);
 
 	setDrawingCacheEnabled(true);
 	viewState = new ViewState(this);
