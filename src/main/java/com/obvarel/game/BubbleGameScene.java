@@ -10,6 +10,7 @@ import image.decoder.InputState;
 import engine.MathUtil;
 import image.decoder.TouchEvent;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.util.Log;
@@ -292,7 +293,7 @@ public class BubbleGameScene extends GameScene {
             case APP_INIT:
                 canvas.setColor(-16763956);
                 canvas.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
-                canvas.setColor(-65536);
+                canvas.setColor(Color.RED);
                 canvas.fillRect(0, 10, 50, 50);
                 return true;
             // The intro runs in two phases. While active, the view fades in over 1000 ms; then
@@ -700,7 +701,7 @@ public class BubbleGameScene extends GameScene {
                 canvas.setColor(-1728053248);
                 canvas.drawRoundRect(BaseView.centerX - 150, BaseView.centerY - 350, 300, 300, 50.0F, 50.0F,
                         Paint.Style.FILL);
-                canvas.setColor(-1);
+                canvas.setColor(Color.WHITE);
                 canvas.setTextSize(40.0F, 1.0F);
                 canvas.drawString(game.context.getString(R.string.obvarel_result), BaseView.centerX,
                         BaseView.centerY - 350, 1);
@@ -733,7 +734,7 @@ public class BubbleGameScene extends GameScene {
                 canvas.setColor(-1728053248);
                 canvas.drawRoundRect(BaseView.centerX - 150, BaseView.centerY - 200, 300, 400, 50.0F, 50.0F,
                         Paint.Style.FILL);
-                canvas.setColor(-1);
+                canvas.setColor(Color.WHITE);
                 game.spriteManager.drawSprite(canvas, 50);
                 game.spriteManager.drawSprite(canvas, 51);
                 InputState.ButtonState action = game.input.buttons[5];
@@ -1006,7 +1007,7 @@ public class BubbleGameScene extends GameScene {
 
     void drawHud(DrawBuffer buffer) {
         buffer.surface.drawBitmap(backBuffer.bitmap, 0.0F, 0.0F, buffer.paint);
-        buffer.setColor(-16777216);
+        buffer.setColor(Color.BLACK);
         buffer.setTextSize(15.0F, 1.0F);
         buffer.drawString(game.context.getString(R.string.obvarel_level) + " " + level + " "
                 + game.context.getString(R.string.obvarel_next) + " " + remaining, BaseView.centerX, 0, 1);
@@ -1105,7 +1106,7 @@ public class BubbleGameScene extends GameScene {
      */
     void drawScene(DrawBuffer buffer, int style) {
         if (style == 0) {
-            buffer.setColor(-16777216);
+            buffer.setColor(Color.BLACK);
             buffer.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
             buffer.drawBitmap(background, BaseView.centerX, 0, 1);
             buffer.drawBitmap(frameImage, BaseView.centerX, 0, 1);
@@ -1121,7 +1122,7 @@ public class BubbleGameScene extends GameScene {
                     Paint.Style.FILL);
             buffer.setAlpha(255);
         } else if (style == 1) {
-            buffer.setColor(-16777216);
+            buffer.setColor(Color.BLACK);
             buffer.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
             buffer.drawBitmap(background, BaseView.centerX, 0, 1);
             buffer.drawBitmap(frameImage, BaseView.centerX, 0, 1);
@@ -1129,12 +1130,12 @@ public class BubbleGameScene extends GameScene {
             buffer.drawFrame(chatAnim, 0, stage, BaseView.screenWidth, chatY);
             buffer.drawBitmap(backLower, BaseView.centerX, BaseView.screenHeight, 9);
             buffer.drawBitmap(stageBackground, BaseView.centerX, 0, 1);
-            buffer.setColor(-16777216);
+            buffer.setColor(Color.BLACK);
             buffer.setTextSize(15.0F, 1.0F);
             buffer.drawString(game.context.getString(R.string.obvarel_level) + " " + level + " "
                     + game.context.getString(R.string.obvarel_next) + " " + remaining, BaseView.centerX, 0, 1);
         } else if (style == 2) {
-            buffer.setColor(-16777216);
+            buffer.setColor(Color.BLACK);
             buffer.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
             buffer.drawBitmap(background, BaseView.centerX, 0, 1);
             buffer.drawBitmap(frameImage, BaseView.centerX, 0, 1);
@@ -3327,7 +3328,7 @@ public class BubbleGameScene extends GameScene {
                             return done;
                         }
                     } else if (current == 3) {
-                        buffer.setColor(-16777216);
+                        buffer.setColor(Color.BLACK);
                         buffer.drawFrame(animation, frameSet, time * frameTotal / 500, (int) x, (int) y);
                         int elapsed = time;
                         if (elapsed >= 500) {
@@ -3474,7 +3475,7 @@ public class BubbleGameScene extends GameScene {
         public boolean[] collected = {false, false, false, false, false};
 
         void draw(DrawBuffer buffer) {
-            buffer.setColor(-16777216);
+            buffer.setColor(Color.BLACK);
             buffer.setTextSize(25.0F, 1.0F);
             for (int i = 0; i < 5; i++) {
                 if (collected[i]) {

@@ -6,6 +6,7 @@ import image.decoder.DrawBuffer;
 import image.decoder.InputState;
 import image.decoder.TouchEvent;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.Log;
 
@@ -64,7 +65,7 @@ public class LogoScene extends GameScene
         switch (state)
         {
             case S_INIT:
-                spriteSheet.setColor(-16777216);
+                spriteSheet.setColor(Color.BLACK);
                 spriteSheet.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
                 spriteSheet.setAlpha(100);
                 spriteSheet.drawBitmap(background, BaseView.centerX, 0, 1);
@@ -104,7 +105,7 @@ public class LogoScene extends GameScene
                 }
                 break;
             case S_START:
-                spriteSheet.setColor(-16777216);
+                spriteSheet.setColor(Color.BLACK);
                 spriteSheet.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
                 spriteSheet.setAlpha(100);
                 spriteSheet.drawBitmap(background, BaseView.centerX, 0, 1);
@@ -169,7 +170,7 @@ public class LogoScene extends GameScene
                 }
                 break;
             case S_END:
-                spriteSheet.setColor(-16777216);
+                spriteSheet.setColor(Color.BLACK);
                 spriteSheet.fillRect(0, 0, BaseView.screenWidth, BaseView.screenHeight);
                 spriteSheet.setAlpha(100);
                 spriteSheet.drawBitmap(background, BaseView.centerX, 0, 1);
